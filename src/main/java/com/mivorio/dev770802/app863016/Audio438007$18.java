@@ -1,0 +1,34 @@
+package com.mivorio.dev770802.app863016;
+
+final class Audio438007$18
+implements Runnable
+{
+
+	final Audio438007 audio;
+	final AudioItem item;
+
+	@Override
+	public final void run()
+	{
+		// Opens the dialog with only the item's title and description filled in; artist, album,
+		// year and stream fields stay blank.
+		audio.removeDialog(3);
+		audio.stopLoadingTrackInfo();
+		audio.saveState();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showTrackInfoLinks();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	Audio438007$18(Audio438007 audio438007, AudioItem audioitem)
+	{
+		audio = audio438007;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev770802.app863016;
+
+/**
+ * Forwards stream metadata and error text for one item to its activity.
+ */
+final class Audio438009$16
+implements Callbacks.Listener
+{
+
+	final Audio438009 audio;
+	final AudioItem item;
+
+	@Override
+	public final void onMetadata(StreamMetadata streammetadata)
+	{
+		audio.showTrackInfo(item, streammetadata);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only error codes -3 and -1 keep the text in lastBadHtml; every other code is ignored.
+		if (i == -3 || i == -1)
+		{
+			audio.lastBadHtml = s;
+		}
+	}
+
+	Audio438009$16(Audio438009 audio438009, AudioItem audioitem)
+	{
+		audio = audio438009;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev770802.app863016;
+
+/**
+ * Shows track info from the item alone, with artist, album, year and shoutcast left empty.
+ */
+final class Audio438010ShowInfoTask implements Runnable
+{
+    final Audio438010 owner;
+    final AudioItem item;
+
+    Audio438010ShowInfoTask(final Audio438010 popup, final AudioItem newItem)
+    {
+        owner = popup;
+        item = newItem;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+
+        owner.cancelTrackInfoLookup();
+
+        // Prepared before the fields are filled, unlike the lookup callback.
+        owner.prepareTrackInfoDialog();
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+
+        owner.trackInfoDescription = item.description;
+
+        owner.updateTrackInfoText();
+
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+    }
+}
