@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Index 0 is a bit set: bit 1 lets the width follow the ratio and bit 2 the height, so 3
         // enables both. The default 0 leaves measuring to ImageView.
@@ -63,7 +63,8 @@ public class AspectRatioImageView extends ImageView {
 
         // Limit the available size by a fraction of the size of the ancestor with the configured id
         if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            View v = (View) getParent();
+            ViewParent p = getParent();
+            View v = p instanceof View ? (View) p : null;
             while (v != null) {
                 if (v.getId() == parentId) {
                     ViewGroup.LayoutParams lp = v.getLayoutParams();
@@ -86,7 +87,8 @@ public class AspectRatioImageView extends ImageView {
                     // layout params, there is no cap.
                     break;
                 }
-                v = (View) v.getParent();
+                p = v.getParent();
+                v = p instanceof View ? (View) p : null;
             }
         }
 

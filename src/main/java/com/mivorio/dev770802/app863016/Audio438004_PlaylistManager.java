@@ -60,12 +60,12 @@ public class Audio438004_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read duration does not count toward the
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.readFile(this, filename);
+                this.loader.load(this, filename);
                 // Returning here leaves the status unchanged, so it is still LOADING.
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return loadedPlaylist;
                 }
-                long age =  currentTimeMillis - this.loader.savedAtMillis;
+                long age =  currentTimeMillis - this.loader.timestamp;
                 // A max age of 0 or less skips the check. A negative age, meaning saved in the
                 // future, counts as stale. Example: saved 25 h ago with a 24 h limit gives STALE.
                 if (maxAgeMillis > 0) {
@@ -74,7 +74,7 @@ public class Audio438004_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                loadedPlaylist = this.loader.readPlaylist(this);
+                loadedPlaylist = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before onHandleIntent broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -98,13 +98,13 @@ public class Audio438004_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.writeFile(this, filename);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev770802.app863016.Audio438004.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(intent);
+                    this.broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -158,7 +158,7 @@ public class Audio438004_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -197,7 +197,7 @@ public class Audio438004_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop a pending or running load unless a save is in progress
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -213,7 +213,7 @@ public class Audio438004_PlaylistManager extends IntentService {
         if (!(intent == null || !"com.mivorio.dev770802.app863016.Audio438004.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -252,7 +252,7 @@ public class Audio438004_PlaylistManager extends IntentService {
                             currentPlaylist = expanded;
                             intent2.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", stringExtra);
                             intent2.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                             return;
                         }
                         return;
@@ -264,7 +264,7 @@ public class Audio438004_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING after a failed read.
                         intent3.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.a(intent3);
+                        this.broadcastManager.sendBroadcast(intent3);
                         return;
                     }
                 }
@@ -304,7 +304,7 @@ public class Audio438004_PlaylistManager extends IntentService {
                                     playlistExpander.description = currentPlaylist.description;
                                     playlistExpander.album = currentPlaylist.album;
                                     playlistExpander.artist = currentPlaylist.artist;
-                                    playlistExpander.coverArt = currentPlaylist.coverArt;
+                                    playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
                                     expanded = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                                 } else {
                                     expanded = null;
@@ -333,7 +333,7 @@ public class Audio438004_PlaylistManager extends IntentService {
                             intent5.addCategory("android.intent.category.DEFAULT");
                             Audio438004_PlaylistManager.currentPlaylist = expanded;
                             intent5.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.a(intent5);
+                            this.broadcastManager.sendBroadcast(intent5);
                         }
                         // The save runs synchronously on this worker thread after the EXPANDED
                         // broadcast, and it moves the status on to SAVING.

@@ -24,8 +24,8 @@ public class Audio438007_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.Builder expander;
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status;
 
@@ -104,8 +104,8 @@ public class Audio438007_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String s, long l)
 	{
-		loader = new Playlist.Storage();
-		Playlist.Storage storage = loader;
+		loader = new Playlist.PlaylistLoader();
+		Playlist.PlaylistLoader storage = loader;
 		Playlist playlist = null;
 		if (storage != null)
 		{
@@ -114,7 +114,7 @@ public class Audio438007_PlaylistManager extends IntentService
 			{
 				long l1 = System.currentTimeMillis();
 				loader.load(this, s);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Age is measured from just before the read. Example: max age 86,400,000 and a
 					// timestamp 90,000,000 ms earlier gives STALE.
@@ -125,7 +125,7 @@ public class Audio438007_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.toPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -155,7 +155,7 @@ public class Audio438007_PlaylistManager extends IntentService
 		if (playlist != null && s != null && !"".equals(s))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 			{
 				return;
@@ -214,11 +214,11 @@ public class Audio438007_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is not cancelled; a load or a started expansion is.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.Storage.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isBuilding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -314,7 +314,7 @@ public class Audio438007_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.Builder(original.id, original.title);
+						expander = new Playlist.PlaylistExpander(original.id, original.title);
 						if (expander != null)
 						{
 							// All four extras must name existing string array resources;
@@ -323,11 +323,11 @@ public class Audio438007_PlaylistManager extends IntentService
 							String as1[] = resources.getStringArray(j);
 							String as2[] = resources.getStringArray(i);
 							String as3[] = resources.getStringArray(i1);
-							Playlist.Builder builder = expander;
+							Playlist.PlaylistExpander builder = expander;
 							builder.description = original.description;
-							builder.author = original.author;
-							builder.category = original.category;
-							builder.imageUrl = original.imageUrl;
+							builder.artist = original.artist;
+							builder.genre = original.genre;
+							builder.artworkUrl = original.artworkUrl;
 							playlist1 = builder.addTracks(as, as1, as2, as3).build();
 						}
 					}
@@ -385,7 +385,7 @@ public class Audio438007_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null)
 			{

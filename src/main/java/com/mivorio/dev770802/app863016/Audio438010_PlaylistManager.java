@@ -86,7 +86,7 @@ public class Audio438010_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Don't cancel the loader while saving is in progress
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -393,7 +393,7 @@ public class Audio438010_PlaylistManager extends IntentService
 			else if (sourcePlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
-					playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+					playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 					if (playlistExpander != null) {
 						final String[] files = res.getStringArray(filesResId); 
 						final String[] titles = res.getStringArray(titlesResId); 
@@ -402,10 +402,10 @@ public class Audio438010_PlaylistManager extends IntentService
 						playlistExpander.baseUrl = sourcePlaylist.baseUrl;
 						playlistExpander.artist = sourcePlaylist.artist;
 						playlistExpander.album = sourcePlaylist.album;
-						playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+						playlistExpander.artworkUrl = sourcePlaylist.artworkUrl;
 						playlist = playlistExpander
-						.setTracks(files, titles, descriptions, trackTypes)
-						.expand();
+						.addTracks(files, titles, descriptions, trackTypes)
+						.build();
 					}
 					else {
 						playlist = null;

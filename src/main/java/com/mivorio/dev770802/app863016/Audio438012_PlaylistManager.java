@@ -200,7 +200,7 @@ public class Audio438012_PlaylistManager extends IntentService {
 
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Stop if loading was cancelled or failed
                 if (loader.isCancelled() || loader.isFailed()) {
@@ -217,7 +217,7 @@ public class Audio438012_PlaylistManager extends IntentService {
                 if (maxAge > 0 && (age < 0 || age > maxAge)) { //  The file is stale
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    loadedPlaylist = loader.load(this);
+                    loadedPlaylist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -432,7 +432,7 @@ public class Audio438012_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
 
                         Resources resources = getResources();
-                        if (resources != null && (expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name)) != null) {
+                        if (resources != null && (expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title)) != null) {
 
                             // All four resource IDs must be supplied. The default of 0 is not a
                             // valid resource ID, and getStringArray throws for it.
@@ -448,7 +448,7 @@ public class Audio438012_PlaylistManager extends IntentService {
                             expander.description = loadedPlaylist.description;
                             expander.locale = loadedPlaylist.locale;
                             newPlaylist = expander
-                                    .expand(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
 
                         }

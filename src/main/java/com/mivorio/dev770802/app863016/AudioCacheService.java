@@ -890,7 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				}
 				if (! done) {		// No cached copy is available for the file
 					// If caching is disabled, nothing is started and the result stays false.
-					if (CachePrefs.isEnabled()) {
+					if (CachePrefs.isCacheEnabled()) {
 						done = true;
 						cacheMap.setStatus(fileName, CacheItem.CacheState.QUEUED);
 						// Prepare the path and start the download
@@ -952,7 +952,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	@Override
 	public boolean deleteCached(String fileName) {
 		boolean result = false;
-		if ((cacheMap != null) && (fileName != null) && (fileName.length() > 0) && CachePrefs.isEnabled() &&
+		if ((cacheMap != null) && (fileName != null) && (fileName.length() > 0) && CachePrefs.isCacheEnabled() &&
 			cacheMap.isCached(fileName)) {
 			// Returns true once the item is cached, before the deletion result is known. A missing
 			// file only has its flag and status reset.

@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, toPathDownloaded);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -322,7 +322,7 @@ public class FileDownloader extends IntentService {
             }
             downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadingIntent.putExtra(EXTRA_TO_PATH, downloadingPath);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // The reporter is stored in the field before the transfer starts, so onStartCommand
             // and onDestroy can flag it mid-download.
@@ -371,7 +371,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, bytesDownloaded);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Once cancelled, progress broadcasts stop and true is returned so the downloader
             // stops. totalBytes stays 0 until setTotalBytes is called.
@@ -406,7 +406,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -420,7 +420,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

@@ -1,0 +1,32 @@
+package com.mivorio.dev770802.app863016;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/** Runs its task every half second on the main thread between start() and stop(), to blink a view. */
+public class TitleBlinker {
+    private static final long PERIOD_MILLIS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable task;
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            task.run();
+            handler.postDelayed(this, PERIOD_MILLIS);
+        }
+    };
+
+    public TitleBlinker(Runnable task) {
+        this.task = task;
+    }
+
+    public void start() {
+        handler.removeCallbacks(tick);
+        handler.postDelayed(tick, PERIOD_MILLIS);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(tick);
+    }
+}
