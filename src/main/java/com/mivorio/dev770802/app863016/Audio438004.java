@@ -86,7 +86,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheClient cacheClient;
+    private AudioCacheManager cacheClient;
     private PlaybackType playbackType = PlaybackType.STREAM;
     private AudioServiceReceiver audioReceiver;
     private boolean ringtoneEnabled = true;
@@ -100,8 +100,11 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCacheIndex("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio438004_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.requestLoad("Audio438004_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.owner = Audio438004.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -159,7 +162,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                if (item.isShowUrl()) {
+                if (item.shouldShareUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -252,7 +255,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
      * metadata is present. The pending request is cleared first so it is not saved and replayed.
      * The dialog work runs through the activity's handler, which was created on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -266,7 +269,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                     // title and description are shown.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String stationName = metadata.getName();
+                        String stationName = metadata.getSongTitle();
                         if (stationName.length() > 0) {
                             title += newLine + newLine + stationName;
                         }
@@ -382,7 +385,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startOffset = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev770802.app863016.extra.TRACK_INDEX", (playlist != null ?
                             playlist.getCurrentIndex() : 0));
@@ -579,7 +582,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev770802.app863016.extra.TRACK_INDEX", rowPosition);
                         intent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYER_TYPE", 0);
                         if (playlistRef != null) {
-                            intent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYLIST_ID", playlistRef.playlistId);
+                            intent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYLIST_ID", playlistRef.id);
                         }
                         intent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYLIST_MANAGER_PREFIX", Audio438004_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -676,10 +679,10 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service is playing this same playlist and
                     // the row is playable.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                        isPlayable = playlist.isPlayable(rowPosition);
+                        isPlayable = playlist.isCurrentIndex(rowPosition);
                     }
                     if (isPlayable) {
-                        audioService.startIndex = 0;
+                        audioService.startOffset = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -690,10 +693,10 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean isPlayable = false;
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                        isPlayable = playlist.isPlayable(rowPosition);
+                        isPlayable = playlist.isCurrentIndex(rowPosition);
                     }
                     if (isPlayable) {
-                        audioService.startIndex = 0;
+                        audioService.startOffset = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -706,21 +709,21 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist())) {
-                            isPlayable = playlist.isPlayable(rowPosition);
+                            isPlayable = playlist.isCurrentIndex(rowPosition);
                         }
                         if (isPlayable) {
-                            audioService.startIndex = 0;
+                            audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
                             // For a track the service is on, playback also jumps back to 0.
                             // Otherwise only the stored bookmark is reset, and that needs the
                             // cache service.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setBookmark(playlist.getUrl(rowPosition), 0);
+                                cacheService.setProgress(playlist.getItemUri(rowPosition), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setBookmark(playlist.getUrl(rowPosition), 0);
+                            cacheService.setProgress(playlist.getItemUri(rowPosition), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -811,7 +814,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getNameRes(this);
+            appNameRes = AppInfo.getDefaultId(this);
         }
 
         autoPlay = false;
@@ -861,7 +864,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request is sent; the
         // outcome arrives through PlaylistManagerReceiver.
         if (!Audio438004_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.restore(this, TRACK_TYPES_RES_ID, TRACK_FILES_RES_ID);
+            playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, TRACK_FILES_RES_ID);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms is a one-day maximum age for the stored
@@ -873,19 +876,19 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the track arrays. Its
                 // key must stay the same as the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio438004/" + "playlist_863016_770802_438004";
+                expander.path = "Audio438004/" + "playlist_863016_770802_438004";
                 expander = expander.withResources(this, TRACK_FILES_RES_ID, TRACK_TITLES_RES_ID,
                         TRACK_DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID);
-                expander.source = Playlist.SourceType.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.restore(this, TRACK_TYPES_RES_ID, TRACK_FILES_RES_ID);
+                playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, TRACK_FILES_RES_ID);
                 needRefresh = playlistExpandable;
             }
             if (Audio438004_PlaylistManager.isExpanding(this)) {
@@ -900,7 +903,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                 serviceBound = true;
                 updateControls();
                 boolean isPaused = audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
+                        audioService.getState() == AudioService.PlaybackState.Paused;
                 // A paused session of this playlist brings back the blinking elapsed time after
                 // reconnecting.
                 if (isPaused) {
@@ -915,12 +918,12 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist == null || audioPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startOffset = 0;
                         audioService.setAutoPlay(false);
                     } else {
                         if (playlist.matches(audioPlaylist)) {
                             playlist = audioPlaylist;
-                            audioService.startIndex = 0;
+                            audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -950,7 +953,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -995,7 +998,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no position is known, so the time reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1103,11 +1106,11 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (ask4update) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startOffset = 0;
                     }
                     updateControls();
                     boolean isPaused = audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
+                            audioService.getState() == AudioService.PlaybackState.Paused;
                     if (isPaused) {
                         startTitleBlink();
                     }
@@ -1131,7 +1134,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (ask4update) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startOffset = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1174,7 +1177,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopTitleBlink();
@@ -1223,7 +1226,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                 // while the service is stopped and the shown title is anything other than the
                 // placeholder.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1250,7 +1253,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                 // The position is carried over only when the service holds a different playlist
                 // object that still matches the new one. If the service is playing an unrelated
                 // playlist, this returns early and the service keeps what it has.
-                if (!oldPlaylist.sameAs(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1263,7 +1266,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                         if (oldItem != null) {
                             oldIndex = newPlaylist.indexOf(oldItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOfUrl(oldItem.url);
+                                oldIndex = newPlaylist.indexOf(oldItem.url);
                             }
                         } else {
                             oldIndex = -1;
@@ -1277,10 +1280,10 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied so the rows of the new playlist show the same playing or paused state as
                 // the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -1325,11 +1328,11 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev770802.app863016.Audio438004.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio438004_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio438004/" + "playlist_863016_770802_438004";
-        expander.source = Playlist.SourceType.AUTOMATIC;
+        expander.path = "Audio438004/" + "playlist_863016_770802_438004";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         Audio438004_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILES_RES_ID", TRACK_FILES_RES_ID);
         intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.TITLES_RES_ID", TRACK_TITLES_RES_ID);
@@ -1342,12 +1345,12 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1381,15 +1384,15 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (pendingAutoPlayTrack >= 0) {
                     boolean matchesCurrent = playlist.matches(audioService.getPlaylist());
-                    // Auto-play starts only when the service is active, or paused on a different
+                    // Auto-play starts only when the service is stopped, or paused on a different
                     // playlist. A paused session of this same playlist stays paused.
-                    if (audioService.isActive() || (audioService.isPaused() && !matchesCurrent)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrent)) {
                         playTrack(pendingAutoPlayTrack);
                     }
                     pendingAutoPlayTrack = -1;
                 } else if (autoPlay) {
                     boolean matchesCurrent = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !matchesCurrent)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrent)) {
                         playTrack(0);
                     }
                 } else {
@@ -1564,6 +1567,9 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field. This keeps registrations paired one to one.
@@ -1649,6 +1655,10 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
         if (cacheUpdateTask != null) {
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Only a completed binding is undone. Both flags are reset so the next onStart binds
         // again.
@@ -1740,7 +1750,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1759,7 +1769,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean postponeAnimationUntilActionIsReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.action_refresh_progress);
             postponeAnimationUntilActionIsReady = false;
         }
         startProgressPending = postponeAnimationUntilActionIsReady;
@@ -1767,7 +1777,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -1792,16 +1802,16 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when nothing is shown yet or
                     // the shown text is the no-track placeholder.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String currentTime = "0:00";
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         currentTime = TimeFormatter.format(position);
@@ -1890,7 +1900,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startOffset = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev770802.app863016.extra.TRACK_INDEX", index);
@@ -1995,18 +2005,18 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int secondaryColor) {
         if (secondaryColor == -1) {
-            int primaryStyleRes = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+            int primaryStyleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (primaryStyleRes != 0) {
-                secondaryColor = ThemeUtils.primaryFrom(ThemeUtils.obtainThemeColors(this, primaryStyleRes));
+                secondaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, primaryStyleRes));
                 this.primaryColor = secondaryColor;
             }
         } else {
             primaryColor = secondaryColor;
         }
         this.secondaryColor = primaryColor;
-        int toolbarThemeRes = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            this.secondaryColor = ThemeUtils.secondaryFrom(ThemeUtils.obtainThemeColors(this, toolbarThemeRes), primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeRes), primaryColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -2086,30 +2096,30 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A pinned entry loses its flag once caching is turned off or its
                                 // file is gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     if (!cacheEnabled || !fileExists(owner, cacheItem.cachePath)) {
                                         owner.cacheService.setFlag(uri, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && fileExists(owner, cacheItem.cachePath)) {
                                         owner.cacheService.setFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only with auto-download on.
                                 // PLAYING or STREAMING marks left on rows that are not the active
                                 // track are reset to STOPPED.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         owner.cacheService.downloadFile(item.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isActiveIndex || !isItemActive)) {
-                                    owner.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2118,13 +2128,13 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                             if (isActiveIndex && isItemActive) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2140,16 +2150,16 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                             String url = item.url;
                             if (owner.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     if (!(cacheEnabled && fileExists(owner, cacheItem.cachePath))) {
                                         owner.cacheService.setFlag(url, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && fileExists(owner, cacheItem.cachePath)) {
                                         owner.cacheService.setFlag(url, true);
                                     } else {
-                                        owner.cacheService.setStatus(url, CacheItem.State.NONE);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2184,7 +2194,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean fileExists(Audio438004 owner, String cachePath) {
         return owner.cacheService != null && cachePath != null && cachePath.length() > 0
-                && new File(owner.cacheService.getCacheFilePath(cachePath)).exists();
+                && new File(owner.cacheService.getCachePath(cachePath)).exists();
     }
 
     @Override
@@ -2418,14 +2428,14 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // The share text comes from the service when it is ready, otherwise from the
                 // playlist's current item. Failing both, it falls back to the app name.
-                if (audioService != null && audioService.isReady()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShowUrl()) {
+                    if (item1 != null && item1.shouldShareUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2494,10 +2504,10 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialog, int which) {
                                    // Clearing the flag keeps the dialog from being shown again
@@ -2506,14 +2516,14 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                                }
                            }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                @Override
                                public void onCancel(DialogInterface dialog) {
                                    showingTrackInfo = false;
                                }
                            }
                         )
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2793,6 +2803,6 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 }

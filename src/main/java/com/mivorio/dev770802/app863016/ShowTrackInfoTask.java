@@ -2,7 +2,7 @@ package com.mivorio.dev770802.app863016;
 
 /**
  * Shows dialog 2 with only the item's title and description, and every other info field empty.
- * Unlike TrackInfoLoadedCallback, aviateToPlayer runs before the fields are set.
+ * Unlike TrackInfoLoadedCallback, the scroll position is reset before the fields are set.
  */
 final class ShowTrackInfoTask implements Runnable {
     final Audio438004 outer;
@@ -16,16 +16,16 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.killMediaPlayer();
-        outer.aviateToPlayer();
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        outer.cacheTrackInfo();
-        outer.trackInfoReady = true;
+        outer.metadataTask = null;
+        outer.trackInfoItem = null;
+        outer.trackInfoScrollY = 0;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

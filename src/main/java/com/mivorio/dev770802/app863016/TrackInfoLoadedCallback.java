@@ -16,24 +16,24 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.killMediaPlayer();
-        outer.infoTitle = item.title;
-        // Null track info still shows the dialog, with artist, album and genre empty.
+        outer.metadataTask = null;
+        outer.trackInfoItem = null;
+        outer.trackInfoTitle = item.title;
+        // Null track info still shows the dialog, with artist, album and year empty.
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoGenre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        // cacheTrackInfo and the ready flag come only after every info field is assigned.
-        outer.cacheTrackInfo();
-        outer.trackInfoReady = true;
-        outer.aviateToPlayer();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // The ready flag comes only after every info field is assigned.
+        outer.showingTrackInfo = true;
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev770802.app863016;
 /**
  * Forwards stream metadata and stream errors for one item to the Audio438004 activity.
  */
-final class TrackListener implements StreamMetadataFetcher.Listener {
+final class TrackListener implements Callbacks.Listener {
     final Audio438004 outer;
     final AudioItem item;
 
@@ -14,16 +14,16 @@ final class TrackListener implements StreamMetadataFetcher.Listener {
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        outer.updateTrackInfoFromMetadata(item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -3 and -1 record the url in streamErrorUrl. Every other code is ignored.
+        // Only codes -3 and -1 record the url in lastBadHtml. Every other code is ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                outer.streamErrorUrl = url;
+                outer.lastBadHtml = url;
                 break;
         }
     }

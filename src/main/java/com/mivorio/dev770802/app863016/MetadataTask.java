@@ -1,0 +1,41 @@
+package com.mivorio.dev770802.app863016;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * A cancellable lookup of a track's info in the background; its listener hears the result on the
+ * main thread: a StreamMetadata from the stream kind, an AudioItem holding the tags from the asset and
+ * file kinds, or null when the lookup failed.
+ */
+public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Object> {
+
+    public interface Listener {
+        void onMetadataLoaded(Object result);
+    }
+
+    private final Listener listener;
+
+    protected MetadataTask(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        listener.onMetadataLoaded(result);
+    }
+
+    /** The tags the retriever has read, as an item; the title stays empty when it has none. */
+    static AudioItem readTags(MediaMetadataRetriever retriever) {
+        AudioItem tags = new AudioItem("", valueOf(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE), AudioItem.Source.FILE);
+        tags.artist = valueOf(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        tags.album = valueOf(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        tags.year = valueOf(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return tags;
+    }
+
+    private static String valueOf(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return value != null ? value : "";
+    }
+}
