@@ -13,15 +13,15 @@ implements Runnable
 		// Opens the dialog with only the item's title and description filled in; artist, album,
 		// year and stream fields stay blank.
 		audio.removeDialog(3);
-		audio.stopLoadingTrackInfo();
-		audio.saveState();
+		audio.metadataTask = null;
+		audio.pendingTrackItem = null;
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.showTrackInfoLinks();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

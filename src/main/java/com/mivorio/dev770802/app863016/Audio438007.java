@@ -151,11 +151,14 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio438007_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio438007_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio438007.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -186,7 +189,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             // The UI is refreshed first, so it reflects the service before the playlist sync
@@ -209,11 +212,11 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     {
                         // The service's instance is adopted when it holds the same playlist, so
                         // both sides share one current index and state.
-                        if (playlist.isSameAs(servicePlaylist))
+                        if (playlist.matches(servicePlaylist))
                         {
                             playlist = servicePlaylist;
                             audioService.startOffset = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
@@ -224,7 +227,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                         // Service has no playlist. Give it the current playlist.
                         audioService.setPlaylist(playlist);
                         audioService.startOffset = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // A track requested by the launch intent wins over the default auto-play of
@@ -413,7 +416,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 // the playlist shown until now. The service is handed the loaded playlist only if
                 // it held that one or no playlist at all.
                 boolean serviceUsingThisPlaylist = audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().matches(playlist));
 
                 // The modes are read before the swap so that the user's last chosen shuffle and
                 // repeat modes overwrite whatever the loaded playlist carried.
@@ -471,7 +474,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev770802.app863016.Audio438007.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean serviceUsingThisPlaylist = audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -553,12 +556,12 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         Playlist oldServicePlaylist = audioService.getPlaylist();
         if (oldServicePlaylist != null)
         {
-            Playlist.sync();
-            if (!oldServicePlaylist.matches(playlist))
+            Playlist.reset();
+            if (!oldServicePlaylist.isEqualTo(playlist))
             {
-                // A playlist that is not isSameAs the new one carries nothing over. The method
+                // A playlist that does not match the new one carries nothing over. The method
                 // returns before setPlaylist, so the service keeps its own playlist.
-                if (!oldServicePlaylist.isSameAs(newPlaylist))
+                if (!oldServicePlaylist.matches(newPlaylist))
                     return;
 
                 // Keep the service's selected index if it still refers to the playing item,
@@ -568,14 +571,14 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 // is no longer the playing item. The playing item is then looked up in the new
                 // playlist by identity first, then by URI.
                 if (selectedIndex == -1 ||
-                    !AudioItem.areSame(oldServicePlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
+                    !AudioItem.matches(oldServicePlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
                 {
                     AudioItem serviceItem = audioService.getCurrentItem();
                     if (serviceItem != null)
                     {
-                        selectedIndex = newPlaylist.indexOfItem(serviceItem);
+                        selectedIndex = newPlaylist.indexOf(serviceItem);
                         if (selectedIndex == -1)
-                            selectedIndex = newPlaylist.indexOfUri(serviceItem.uri);
+                            selectedIndex = newPlaylist.indexOf(serviceItem.url);
                     } else
                         selectedIndex = -1;
                 }
@@ -586,7 +589,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             }
             // Copied whenever the service had a playlist, so savePlaybackState later records the
             // service's state rather than a default.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.startOffset = 0;
@@ -599,9 +602,9 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     private Dialog createOrGetTrackInfoDialog()
     {
         final Dialog dialog = new AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            .setTitle(com.mivorio.dev770802.app863016.R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
@@ -609,7 +612,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialogInterface)
@@ -617,7 +620,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
         return dialog;
     }
 
@@ -633,7 +636,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         pendingPermissionTarget = itemIndex;
 
         // Ask for storage permission if it has not been granted yet.
-        if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.a_2.checkSelfPermission(Audio438007.this,
+        if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.ContextCompat.checkSelfPermission(Audio438007.this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE))
         {
             // Should we show an explanation?
@@ -736,7 +739,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             selectedItem = playlist.getItem(itemIndex);
         if (selectedItem != null)
         {
-            if (selectedItem.type.isLive())
+            if (selectedItem.source.isLive())
             {
                 Toast.makeText(Audio438007.this,
                     getString(
@@ -759,7 +762,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev770802.app863016.SetRingtoneService.AUDIO_ITEM",
                 selectedItem);
             intent.putExtra("com.mivorio.dev770802.app863016.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
             intent.putExtra("com.mivorio.dev770802.app863016.SetRingtoneService.RINGTONE_TYPE",
                 ringtoneType);
             // The work goes to SetRingtoneService; its outcome is broadcast as RINGTONE_SET or
@@ -905,7 +908,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppLabel.getResId(this);
+            themeColor = AppInfo.getDefaultId(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null)
@@ -952,7 +955,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
 
         // The manager holds no playlist yet. An expandable playlist is requested from its saved
         // file; any other playlist is built right away from the resource arrays.
-        if (!Audio438007_PlaylistManager.hasPlaylist(this))
+        if (!Audio438007_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 com.mivorio.dev770802.app863016.R.array.Audio438007_track_types,
@@ -967,7 +970,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio438007/playlist_863016_770802_438007";
-                Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                     com.mivorio.dev770802.app863016.R.array.Audio438007_track_files,
                     com.mivorio.dev770802.app863016.R.array.Audio438007_track_titles,
                     com.mivorio.dev770802.app863016.R.array.Audio438007_track_descriptions,
@@ -997,7 +1000,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdHelper.loadBanner(this,
             (LinearLayout)findViewById(com.mivorio.dev770802.app863016.R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1032,7 +1035,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startOffset = 0;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, Audio438007.this, audioService.getClass());
@@ -1135,7 +1138,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 {
                     // Auto-play never interrupts the service. It starts only when the service is
                     // stopped, or paused on another playlist.
-                    boolean servicePlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean servicePlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlayingThisPlaylist))
                         playTrack(autoPlayTrack);
@@ -1144,7 +1147,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 } else if (autoPlayPending)
                 {
-                    boolean servicePlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean servicePlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlayingThisPlaylist))
                         playTrack(0);
@@ -1262,6 +1265,8 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start, then unregistered and nulled in onStop,
         // which keeps register and unregister calls paired.
@@ -1347,7 +1352,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isServicePlayingPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean hasTelephony()
@@ -1376,6 +1381,11 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound)
@@ -1409,7 +1419,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int index)
+    public void onRowClick(int index)
     {
         // Negative positions are ignored.
         if (index < 0)
@@ -1420,7 +1430,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int position)
+    public void onCreateRowMenu(ContextMenu menu, int position)
     {
         if (playlist == null)
             return;
@@ -1550,7 +1560,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                             {
                                 note = getString(
                                     com.mivorio.dev770802.app863016.R.string.listening_to,
-                                    AppLabel.getText(this,
+                                    AppInfo.getName(this,
                                         themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1579,7 +1589,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
-                        boolean live = selectedItem.type.isLive();
+                        boolean live = selectedItem.source.isLive();
                         pendingTrackItem = selectedItem;
                         showDialog(TITLE_DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1592,7 +1602,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
-                        if (selectedItem.isDownloadable() && !selectedItem.type.isLive())
+                        if (selectedItem.isCacheable() && !selectedItem.source.isLive())
                         {
                             // Separate request codes from IdGenerator keep each PendingIntent
                             // distinct. With flags 0, a matching PendingIntent would be returned
@@ -1634,7 +1644,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                                 // intent starts the service and passes the same autoplay
                                 // PendingIntent.
                                 if (audioCacheService != null)
-                                    audioCacheService.downloadAndPlay(selectedItem.uri, false,
+                                    audioCacheService.startDownload(selectedItem.url, false,
                                         true, pendingIntent);
                                 else
                                 {
@@ -1643,7 +1653,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                                         null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra(
                                         "com.mivorio.dev770802.app863016.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
                                     intent.putExtra(
                                         "com.mivorio.dev770802.app863016.extra.AUTOPLAY", true);
                                     intent.putExtra(
@@ -1670,11 +1680,11 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
-                        if (selectedItem.isDownloadable() && !selectedItem.type.isLive())
+                        if (selectedItem.isCacheable() && !selectedItem.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(selectedItem.uri);
+                                audioCacheService.downloadFile(selectedItem.url);
                             } else
                             {
                                 intent = new Intent(
@@ -1682,7 +1692,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                                     null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                     "com.mivorio.dev770802.app863016.extra.FROM_URI",
-                                    selectedItem.uri);
+                                    selectedItem.url);
                                 intent.putExtra(
                                     "com.mivorio.dev770802.app863016.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -1698,7 +1708,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
-                        audioCacheService.cancelDownload(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 break;
@@ -1715,10 +1725,10 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause and stop act only on the row the service is currently on, and only
                     // while the service holds this playlist. Any other row is ignored.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startOffset = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, Audio438007.this, audioService.getClass());
                         startService(intent);
@@ -1729,10 +1739,10 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startOffset = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, Audio438007.this, audioService.getClass());
                         startService(intent);
@@ -1744,16 +1754,16 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean submitChange = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startOffset = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
 
                         // Rewinding the playing track also resets the stored cache position to 0.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
 
                         // Changing the track position does not refresh the list, so update it.
                         submitChange = true;
@@ -1761,7 +1771,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     {
                         // A row that is not playing only gets its stored position reset, which
                         // needs the cache service.
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         submitChange = true;
                     }
                     if (submitChange)
@@ -1781,7 +1791,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCached(selectedItem.url);
                         } else
                         {
                             intent = new Intent(
@@ -1789,7 +1799,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                                 null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(
                                 "com.mivorio.dev770802.app863016.extra.FROM_URI",
-                                selectedItem.uri);
+                                selectedItem.url);
                             startService(intent);
                         }
                     }
@@ -1860,8 +1870,9 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-            .b(message).a(listener).b(listener).a(cancelListener);
-        dialogBuilder.b().show();
+            .setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -1907,14 +1918,14 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             // Nothing is checked without both a playlist and a bound cache service.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean autoDeleteEnabled = CachePrefs.isCachingEnabled();
+                boolean autoDeleteEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     AudioItem serviceItem = null;
 
-                    boolean servicePlayingThisPlaylist = activity.playlist.isSameAs(
+                    boolean servicePlayingThisPlaylist = activity.playlist.matches(
                         activity.audioService.getPlaylist());
                     if (servicePlayingThisPlaylist)
                         serviceItem = activity.audioService.getCurrentItem();
@@ -1931,13 +1942,13 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            boolean servicePlayingItem = item.isSameItem(serviceItem);
+                            String uri = item.url;
+                            boolean servicePlayingItem = item.matches(serviceItem);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.kept)
+                                if (cacheItem.available)
                                 {
                                     // The user asked to keep the file. If the file is gone
                                     // or caching is off, clear the flag.
@@ -1945,32 +1956,32 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                                     // With caching off, fileExists stays false and the kept flag
                                     // is cleared.
                                     if (autoDeleteEnabled && activity.audioCacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                        cacheItem.cachePath != null && cacheItem.cachePath.length() > 0)
                                     {
                                         File file = new File(
-                                            activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                            activity.audioCacheService.getCachePath(cacheItem.cachePath));
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setKept(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Keep the file if it still exists, otherwise reset its status.
                                     boolean keepFile = false;
                                     if (autoDeleteEnabled && activity.audioCacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                        cacheItem.cachePath != null && cacheItem.cachePath.length() > 0)
                                     {
                                         File file = new File(
-                                            activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                            activity.audioCacheService.getCachePath(cacheItem.cachePath));
                                         keepFile = file.exists();
                                     }
                                     // Downloaded files still on disk become kept; missing ones
                                     // drop back to NONE. Both outcomes count as a change.
                                     if (keepFile)
-                                        activity.audioCacheService.setKept(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     else
                                         activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.NONE);
@@ -1981,15 +1992,15 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                                 // entries start downloading only with auto-download on, and
                                 // PLAYING or STREAMING entries the service is not on are reset to
                                 // STOPPED.
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 if (autoDownloadEnabled &&
                                     status == CacheItem.CacheState.QUEUED)
                                 {
                                     // Live or non-downloadable items are never queued for
                                     // download.
-                                    if (item.isDownloadable() && !item.type.isLive())
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.source.isLive())
+                                        activity.audioCacheService.downloadFile(item.url);
                                 } else if (
                                     (status == CacheItem.CacheState.PLAYING ||
                                     status == CacheItem.CacheState.STREAMING) &&
@@ -2044,43 +2055,43 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.kept)
+                                if (cacheItem.available)
                                 {
                                     // The user asked to keep the file. If the file is gone
                                     // or caching is off, clear the flag.
                                     boolean fileExists = false;
                                     if (autoDeleteEnabled && activity.audioCacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                        cacheItem.cachePath != null && cacheItem.cachePath.length() > 0)
                                     {
                                         File file = new File(
-                                            activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                            activity.audioCacheService.getCachePath(cacheItem.cachePath));
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setKept(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Keep the file if it still exists, otherwise reset its status.
                                     boolean keepFile = false;
                                     if (autoDeleteEnabled &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                        cacheItem.cachePath != null && cacheItem.cachePath.length() > 0)
                                     {
                                         File file = new File(
-                                            activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                            activity.audioCacheService.getCachePath(cacheItem.cachePath));
                                         keepFile = file.exists();
                                     }
                                     if (keepFile)
                                     {
-                                        activity.audioCacheService.setKept(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else
                                     {
                                         activity.audioCacheService.setStatus(uri,
@@ -2281,7 +2292,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                         // Player state and current index go to the activity-private preferences,
                         // next to the list position. playerState must not be null here.
                         editor.putString("playerState",
-                            playlist.playerState.name());
+                            playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
@@ -2301,7 +2312,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         // a SAVED one is requested with a one-day max age (86400000 ms).
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio438007_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2436,7 +2447,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 String note = "";
                 // The text reported by the service is preferred. The playlist's current item is
                 // used only when the service is not prepared.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
@@ -2451,11 +2462,11 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
 
                     // Append the media URI when the item provides one.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri())
+                    if (currentItem != null && currentItem.shouldShareUri())
                     {
                         if (note.length() > 0)
                             note += " ";
-                        note += currentItem.uri;
+                        note += currentItem.url;
                     }
                 } else if (playlist != null)
                 {
@@ -2470,7 +2481,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 if (note.length() == 0)
                 {
                     note = getString(com.mivorio.dev770802.app863016.R.string.listening_to,
-                        AppLabel.getText(this, themeColor));
+                        AppInfo.getName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2565,16 +2576,16 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 result += ")";
             }
 
-            if (item.hasWebUri())
+            if (item.shouldShareUri())
             {
                 if (result.length() > 0)
                     detailsEnding += " ";
-                detailsEnding += item.uri;
+                detailsEnding += item.url;
             }
         } else if (item != null)
         {
-            if (item.uri != null && item.uri.length() > 0)
-                result = item.uri;
+            if (item.url != null && item.url.length() > 0)
+                result = item.url;
         }
         result += detailsEnding;
         return getString(com.mivorio.dev770802.app863016.R.string.listening_to, result);
@@ -2588,11 +2599,11 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     {
         if (primaryColor == -1)
         {
-            int baseThemeResId = ThemeUtils.getResourceId(this,
+            int baseThemeResId = ThemeUtils.getAttrResourceId(this,
                     com.mivorio.dev770802.app863016.R.attr.toolbar_theme);
             if (baseThemeResId != 0)
             {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, baseThemeResId));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, baseThemeResId));
             }
         } else
         {
@@ -2601,11 +2612,11 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
 
         // accentTint falls back to primaryColor when the toolbar theme attribute resolves to 0.
         accentTint = this.primaryColor;
-        int baseThemeResId = ThemeUtils.getResourceId(this,
+        int baseThemeResId = ThemeUtils.getAttrResourceId(this,
                 com.mivorio.dev770802.app863016.R.attr.toolbar_theme);
         if (baseThemeResId != 0)
         {
-            accentTint = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, baseThemeResId), this.primaryColor);
+            accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, baseThemeResId), this.primaryColor);
         }
 
         ImageView buttonView = (ImageView)findViewById(com.mivorio.dev770802.app863016.R.id.play);
@@ -2663,7 +2674,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, com.mivorio.dev770802.app863016.R.layout.action_refresh_progress);
             refreshSpinning = false;
         } else
             refreshSpinning = true;
@@ -2673,7 +2684,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2901,21 +2912,23 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     final AudioItem itemToShow = pendingTrackItem;
 
                     // Track info is loaded in a background task.
-                    if (itemToShow.type.isLive())
+                    if (itemToShow.source.isLive())
                     {
                         // Skip fetching stream info for a URI that failed last time.
-                        boolean newHtml = isNewHtml(itemToShow.uri);
+                        boolean newHtml = isNewHtml(itemToShow.url);
                         if (newHtml)
                         {
                             pendingTrackItem = itemToShow;
 
-                            StreamInfoTask.ResponseObserver observer =
-                                new StreamInfoTask.ResponseObserver()
+                            MetadataTask.Listener observer =
+                                new MetadataTask.Listener()
                                 {
                                     @Override
-                                    public void onResponse(boolean success, StreamMetadata result,
-                                        String uri, String html7)
+                                    public void onMetadataLoaded(Object metadata)
                                     {
+                                        boolean success = metadata != null;
+                                        StreamMetadata result = (StreamMetadata) metadata;
+                                        String uri = itemToShow.url;
                                         // Success clears the remembered failure, so a later
                                         // failure is recorded for its own URI.
                                         if (success)
@@ -2928,20 +2941,20 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                                     }
                                 };
 
-                            StreamInfoTask task = new StreamInfoTask(observer);
+                            StreamMetadataTask task = new StreamMetadataTask(observer);
                             metadataTask = task;
-                            task.execute(itemToShow.uri);
+                            task.execute(itemToShow.url);
                         } else
                             showTrackInfo(itemToShow, StreamMetadata.empty());
                     } else
                     {
                         pendingTrackItem = itemToShow;
 
-                        FileLoadTask.ResponseObserver observer =
-                            new FileLoadTask.ResponseObserver()
+                        MetadataTask.Listener observer =
+                            new MetadataTask.Listener()
                         {
                             @Override
-                            public void onResponse(boolean success, String text, String uri)
+                            public void onMetadataLoaded(Object tags)
                             {
                                 showTrackInfo(itemToShow, StreamMetadata.empty());
                             }
@@ -2954,8 +2967,8 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
 
                             try
                             {
-                                String assetFilePath = itemToShow.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String assetFilePath = itemToShow.url;
+                                String audioFolder = playlist.folder;
                                 // Asset items are stored relative to the playlist's audio folder.
                                 // For example, folder "music" and uri "track.mp3" give
                                 // "music/track.mp3".
@@ -2989,7 +3002,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                         {
                             FileLoadTask task = new FileLoadTask(observer);
                             metadataTask = task;
-                            task.execute(itemToShow.uri);
+                            task.execute(itemToShow.url);
                         }
                     }
                 } else
@@ -3020,7 +3033,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         return data != null && !data.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata)
     {
         // Fetch state is cleared at once. The UI work is posted to handler, which is bound to the
         // looper of the thread that created the activity.
@@ -3057,7 +3070,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                         shoutcastStats += lineEnding
                             + getString(
                             com.mivorio.dev770802.app863016.R.string.metadata_current_listeners,
-                            metadata.currentListeners, metadata.listenerLimit);
+                            metadata.currentListeners, metadata.uniqueListeners);
                         shoutcastStats += lineEnding
                             + getString(
                             com.mivorio.dev770802.app863016.R.string.metadata_peak_listeners,
@@ -3086,7 +3099,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TITLE_DIALOG_TRACK_INFO);
 
-                    isNewHtml(trackItem.uri);
+                    isNewHtml(trackItem.url);
                 }
             });
         }
@@ -3118,7 +3131,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             {
                 // Seeking is enabled only while the service holds this playlist.
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.isTrackLoaded())
                 {
                     // Already playing. May have missed some notifications.
                     seekBar.setMax(audioService.getDuration());
@@ -3376,7 +3389,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdHelper.loadBanner(this,
             (LinearLayout)findViewById(com.mivorio.dev770802.app863016.R.id.contentAdLayout));
     }
 
@@ -3454,7 +3467,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             // highlighted row moves and nothing plays.
             if (isServicePlayingPlaylist())
             {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                     null, this, audioService.getClass());
                 startService(intent);
             } else
@@ -3484,7 +3497,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     // Without the service, next only moves the highlighted row.
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();

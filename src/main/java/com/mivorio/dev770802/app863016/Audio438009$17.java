@@ -11,7 +11,8 @@ implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		audio.removeDialog(3);
-		audio.stopLoadingTrackInfo();
+		audio.infoTask = null;
+		audio.gettingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null lookup result still opens the dialog, with artist, album and year set to empty
 		// strings rather than null.
@@ -28,9 +29,8 @@ implements TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.showTrackInfoLinks();
 		audio.showingTrackInfo = true;
-		audio.saveState();
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 

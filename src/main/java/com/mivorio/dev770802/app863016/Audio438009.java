@@ -105,7 +105,7 @@ public class Audio438009 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    Task infoTask;
+    MetadataTask infoTask;
     volatile String lastBadHtml;
 
     // playlist stuff
@@ -144,7 +144,7 @@ public class Audio438009 extends MivorioActivity
                 // With the cache disabled, no file counts as present. Available entries lose their
                 // flag, and DOWNLOADED entries drop back to NONE.
                 boolean checkForFiles = CachePrefs.isCacheEnabled();
-                boolean downloadQueuedTracks = CachePrefs.isDownloadQueuedEnabled();
+                boolean downloadQueuedTracks = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in so isSameAs
@@ -157,20 +157,20 @@ public class Audio438009 extends MivorioActivity
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(state);
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = item.url;
+                            boolean isCurrentItem = item.matches(state);
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
                                 if (cached.available) {
                                     boolean exists = checkForFiles
-                                            && activity.isCachedFileAvailable(cached.fileName);
+                                            && activity.isCachedFileAvailable(cached.cachePath);
                                     if (!exists) {
                                         activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = checkForFiles
-                                            && activity.isCachedFileAvailable(cached.fileName);
+                                            && activity.isCachedFileAvailable(cached.cachePath);
                                     if (exists) {
                                         activity.cacheService.setFlag(uri, true);
                                     } else {
@@ -185,8 +185,8 @@ public class Audio438009 extends MivorioActivity
                                 // fetched.
                                 if (downloadQueuedTracks
                                         && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING) {
@@ -226,19 +226,19 @@ public class Audio438009 extends MivorioActivity
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = item.url;
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
                                 if (cached.available) {
                                     boolean exists = checkForFiles
-                                            && activity.isCachedFileAvailable(cached.fileName);
+                                            && activity.isCachedFileAvailable(cached.cachePath);
                                     if (!exists) {
                                         activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = checkForFiles
-                                            && activity.isCachedFileAvailable(cached.fileName);
+                                            && activity.isCachedFileAvailable(cached.cachePath);
                                     if (exists) {
                                         activity.cacheService.setFlag(uri, true);
                                     } else {
@@ -390,7 +390,7 @@ public class Audio438009 extends MivorioActivity
             // get service playlist
             Playlist plService = audioService.getPlaylist();
             if (plService != null) {
-                Playlist.isDebugEnabled();
+                Playlist.reset();
                 // Callers in this class assign newPlaylist to the playlist field first, so this
                 // tests the service's list against the new list itself. Equal lists skip the index
                 // carry-over.
@@ -403,13 +403,13 @@ public class Audio438009 extends MivorioActivity
                     int n = plService.getCurrentIndex();
                     // check service track item same as playing item
                     if (n == -1
-                            || !AudioItem.areSame(plService.getItem(n), audioService.getCurrentItem())) {
+                            || !AudioItem.matches(plService.getItem(n), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // check for same selected item in playlist
                             n = newPlaylist.indexOf(item);
                             if (n == -1) {
-                                n = newPlaylist.indexOf(item.uri);
+                                n = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             n = -1;
@@ -423,7 +423,7 @@ public class Audio438009 extends MivorioActivity
                 }
                 // The player state is copied so that savePlaybackState stores the service's state
                 // along with the current track.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startOffset = 0;
@@ -436,7 +436,7 @@ public class Audio438009 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             // The null checks below allow for get() returning null.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null
@@ -492,11 +492,14 @@ public class Audio438009 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file is selected before the load request.
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad("Audio438009_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio438009.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -760,7 +763,7 @@ public class Audio438009 extends MivorioActivity
         if (toolbarColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, theme));
             }
         } else {
             activeTint = toolbarColor;
@@ -769,7 +772,7 @@ public class Audio438009 extends MivorioActivity
         inactiveTint = activeTint;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, theme), activeTint);
         }
         // play icon
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -839,7 +842,8 @@ public class Audio438009 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     } // showConfirmDialog
 
     private void requestWriteSettings(int requestCode, int id) {
@@ -949,7 +953,7 @@ public class Audio438009 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it is not the identical instance, so a
                 // shared list is not shuffled twice.
-                if ((playlist != null) ? !pl.isIdentical(playlist) : true) {
+                if ((playlist != null) ? !pl.hasSameItems(playlist) : true) {
                     pl.shuffle();
                 }
             }
@@ -1026,7 +1030,7 @@ public class Audio438009 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1064,7 +1068,7 @@ public class Audio438009 extends MivorioActivity
                     R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.source.isLive()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1141,7 +1145,7 @@ public class Audio438009 extends MivorioActivity
         // Until the options menu exists, the request is remembered and applied in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_refresh_progress);
         } else {
             pending = true;
         }
@@ -1150,7 +1154,7 @@ public class Audio438009 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     } // hideRefreshProgress
@@ -1257,7 +1261,7 @@ public class Audio438009 extends MivorioActivity
     private boolean isCachedFileAvailable(String fileName) {
         // A null or empty file name counts as not cached, and no File is built for it.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     } // isCachedFileAvailable
 
     @Override
@@ -1271,7 +1275,7 @@ public class Audio438009 extends MivorioActivity
     } // getActivityTitleForAnalytics
 
     @Override
-    public void onRowSelected(int index) {
+    public void onRowClick(int index) {
         // A negative index means the row has no position and is ignored.
         if (index < 0) {
             return;
@@ -1282,7 +1286,7 @@ public class Audio438009 extends MivorioActivity
     } // override onRowSelected
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public void onCreateRowMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1314,7 +1318,7 @@ public class Audio438009 extends MivorioActivity
     //region MivorioActivity overrides - isParentReachable, getParentClassNamesArray, isToolbarEnabled, setContentView, onCreate
     @Override
     protected boolean isParentReachable() {
-        boolean result = Audio438009.parentChecker.check(this, "material");
+        boolean result = Audio438009.parentChecker.isReachable(this, "material");
         return result;
     } // isParentReachable
 
@@ -1359,7 +1363,7 @@ public class Audio438009 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     } // override onDelayedAdLoad
 
     @Override
@@ -1486,7 +1490,7 @@ public class Audio438009 extends MivorioActivity
                 // for it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio438009/playlist_863016_770802_438009";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Audio438009_track_files,
                         R.array.Audio438009_track_titles,
                         R.array.Audio438009_track_descriptions,
@@ -1494,7 +1498,7 @@ public class Audio438009 extends MivorioActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1516,7 +1520,7 @@ public class Audio438009 extends MivorioActivity
         // The volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1540,7 +1544,7 @@ public class Audio438009 extends MivorioActivity
                     ? item.title + separator + separator + metadata.getSongTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1565,7 +1569,7 @@ public class Audio438009 extends MivorioActivity
         trackInfoDescription = item.description;
     } // setTrackInfo
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamMetadata metadata) {
         // The task and item are cleared first so that onSaveInstanceState stops saving the lookup
         // as pending.
@@ -1582,7 +1586,7 @@ public class Audio438009 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1596,12 +1600,12 @@ public class Audio438009 extends MivorioActivity
         }
 
         @Override
-        public void onMetadataLoaded(StreamMetadata metadata) {
-            showTrackInfo(item, metadata);
+        public void onMetadataLoaded(Object metadata) {
+            showTrackInfo(item, (StreamMetadata) metadata);
         } // onMetadataLoaded
     } // MetadataListener
 
-    class TrackInfoListener implements Task.Listener {
+    class TrackInfoListener implements MetadataTask.Listener {
         AudioItem item;
 
         TrackInfoListener(AudioItem item) {
@@ -1609,6 +1613,11 @@ public class Audio438009 extends MivorioActivity
         }
 
         @Override
+        public void onMetadataLoaded(Object tags) {
+            AudioItem found = tags != null ? (AudioItem) tags : AudioItem.empty();
+            onTrackInfoLoaded(found.title, found.album, found.artist, found.year);
+        }
+
         public void onTrackInfoLoaded(final String title, final String album,
                                       final String artist, final String year) {
             infoTask = null;
@@ -1671,20 +1680,20 @@ public class Audio438009 extends MivorioActivity
                 // track info dialog
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 // progress while the track info is read
@@ -1881,17 +1890,17 @@ public class Audio438009 extends MivorioActivity
                 // restored in onCreate.
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // a stream whose page came back as bad html is not queried again
-                        if (!isNewHtml(item.uri)) {
+                        if (!isNewHtml(item.url)) {
                             showTrackInfo(item, StreamMetadata.empty());
                             break;
                         }
                         gettingTrackInfoItem = item;
                         MetadataListener listener = new MetadataListener(item);
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        MetadataTask metadataTask = new StreamMetadataTask(listener);
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(new String[]{item.url});
                     } else {
                         gettingTrackInfoItem = item;
                         TrackInfoListener listener = new TrackInfoListener(item);
@@ -1899,7 +1908,7 @@ public class Audio438009 extends MivorioActivity
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -1919,7 +1928,7 @@ public class Audio438009 extends MivorioActivity
                         } else {
                             FileLoadTask loadTask = new FileLoadTask(listener);
                             infoTask = loadTask;
-                            loadTask.execute(new String[]{item.uri});
+                            loadTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -1977,13 +1986,13 @@ public class Audio438009 extends MivorioActivity
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.uri;
+                    name += item.url;
                 }
                 title = name;
             } else { // use the uri if the title is missing
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 }
             }
         }
@@ -2039,7 +2048,7 @@ public class Audio438009 extends MivorioActivity
                         audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2182,7 +2191,7 @@ public class Audio438009 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         // The manager is seeded with an expander that has no tracks. The track arrays are passed
         // by resource id, and the manager saves after expanding because of the flag below.
         Audio438009_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2281,7 +2290,7 @@ public class Audio438009 extends MivorioActivity
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = describeTrack(playlist.getCurrentItem());
@@ -2375,7 +2384,7 @@ public class Audio438009 extends MivorioActivity
                     // save state if available
                     if (playlist != null) {
                         // playerState must not be null here, because name() is called on it.
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2450,7 +2459,7 @@ public class Audio438009 extends MivorioActivity
         // Only expandable playlists go through the manager. An EXPANDED status expands again,
         // SAVED reloads the file, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio438009_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2475,6 +2484,9 @@ public class Audio438009 extends MivorioActivity
                     this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts update the
@@ -2536,6 +2548,10 @@ public class Audio438009 extends MivorioActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Both flags are reset so the next onStart binds again.
         if (serviceBound) {
@@ -2708,7 +2724,7 @@ public class Audio438009 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.type.isLiveStream();
+                        item2.source.isLive();
                         gettingTrackInfoItem = item2;
                         showDialog(3);
                     }
@@ -2717,7 +2733,7 @@ public class Audio438009 extends MivorioActivity
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && (!item2.type.isLiveStream())) {
+                    if (item2 != null && item2.isCacheable() && (!item2.source.isLive())) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same one.
                         int code = IdGenerator.next();
@@ -2747,12 +2763,12 @@ public class Audio438009 extends MivorioActivity
                             // A bound cache service is called directly; otherwise a DOWNLOAD
                             // intent starts it with autoplay and the pending play intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, pendingPlay);
+                                cacheService.startDownload(item2.url, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev770802.app863016.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", item2.url);
                                 downloadIntent.putExtra("com.mivorio.dev770802.app863016.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev770802.app863016.extra.AUTOPLAY_INTENT",
                                         pendingPlay);
@@ -2773,14 +2789,14 @@ public class Audio438009 extends MivorioActivity
             case 12: // download track
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && (!item2.type.isLiveStream())) {
+                    if (item2 != null && item2.isCacheable() && (!item2.source.isLive())) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.uri);
+                            cacheService.downloadFile(item2.url);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev770802.app863016.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", item2.url);
                             downloadIntent.putExtra("com.mivorio.dev770802.app863016.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2791,7 +2807,7 @@ public class Audio438009 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(item2.url);
                     }
                 }
                 break;
@@ -2838,11 +2854,11 @@ public class Audio438009 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getItemUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2858,12 +2874,12 @@ public class Audio438009 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item2.uri);
+                            cacheService.deleteCached(item2.url);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev770802.app863016.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", item2.url);
                             startService(deleteIntent);
                         }
                     }

@@ -59,7 +59,7 @@ import java.io.IOException;
  * Activity for one audio playlist. It plays through AudioService, downloads through
  * AudioCacheService, and updates its controls from the services' local broadcasts.
  */
-public class Audio438010 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowMenuListener {
+public class Audio438010 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistRowListener, PlaylistAdapter.PlaylistRowMenuListener {
 
 	private static boolean initialFlag = true;
 
@@ -141,7 +141,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 
 	private Playlist playlist;
-	private CacheMonitor cacheMonitor;
+	private AudioCacheManager cacheMonitor;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -167,7 +167,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 
 			updateControls();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -177,10 +177,10 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 				// replaces ours. The activity and the service then share one current index and one
 				// playback state.
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSameList(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						playlist = serviceList;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startOffset = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -188,8 +188,8 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startOffset = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent wins over autoLoadPlaylist. Both are
 				// cleared so a later reconnect does not start playback again.
@@ -220,6 +220,9 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audio438010_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio438010.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -253,7 +256,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int curPosition = audioService.getPosition();
+					int curPosition = audioService.getCurrentPosition();
 					// -1 means the position is unknown. The time then shows "0:00".
 					if (curPosition != -1) {
 						seekBar.setProgress(curPosition);
@@ -297,7 +300,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -332,7 +335,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 						title += year;
 					title += ")";
 				}
-				if (item.hasLink())
+				if (item.shouldShareUri())
 					title = ((title.length() > 0) ? title + " " : title) + item.url;
 				nowPlayingText = title;
 			} else {
@@ -423,7 +426,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, so it compares the service's
 				// list with the previous one. It is also true when the service holds no list at
 				// all.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeat = getSavedRepeatMode();
 				ShuffleMode shuffle = getSavedShuffleMode();
 				Playlist loadedPlaylist = Audio438010_PlaylistManager.getLoadedPlaylist();
@@ -440,17 +443,17 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startOffset = 0;
 					}
 					updateControls();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 				}
 			} else if ("com.mivorio.dev770802.app863016.Audio438010.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.mivorio.dev770802.app863016.Audio438010.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeat = getSavedRepeatMode();
 				ShuffleMode shuffle = getSavedShuffleMode();
 				Playlist loadedPlaylist = Audio438010_PlaylistManager.getLoadedPlaylist();
@@ -466,7 +469,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 					// after expanding.
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startOffset = 0;
 					}
 				}
 				hideRefreshItem();
@@ -513,7 +516,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 				Playlist.reset();
 				if (!audioPlaylist.isEqualTo(playlist)) {
 					// A service playing some other list is left untouched.
-					if (!audioPlaylist.isSameList(newPlaylist)) {
+					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Keeps the service's own index if it still points at the item the service is
@@ -521,7 +524,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 					// then by URL. If the result is -1 or out of range, the new list keeps its own
 					// index.
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameItem(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.matches(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -538,7 +541,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startOffset = 0;
 		}
 	}
 
@@ -564,10 +567,10 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 				intent.getIntExtra("com.mivorio.dev770802.app863016.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws on a missing or unknown state name, so the STATE extra must
 				// be a State constant name.
-				switch (AudioService.State.valueOf(newStateValue)) {
+				switch (AudioService.PlaybackState.valueOf(newStateValue)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
 						if (seekBar != null)
@@ -619,7 +622,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 				// blanked unless the title already reads "no track".
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
 				}
@@ -661,7 +664,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 	 * May be called from a task callback. Dialog and field updates are posted to uiHandler, which
 	 * belongs to the thread that built the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// Cleared first so the progress dialog's cancel listener no longer treats the task as
 		// running.
 		currentTask = null;
@@ -678,11 +681,11 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 						String newLine = System.getProperty("line.separator");
 						// When the stream reports a title, it goes below the item title after a
 						// blank line. For example, "Station" becomes "Station\n\nSong".
-						trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + newLine + newLine + metadata.getTitle() : item.title;
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
 						// A non-zero online value means the stream reports itself online. The
 						// other lines list current/unique, peak and maximum listeners and the
 						// bitrate.
-						shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+						shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners)
 								+ newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -730,8 +733,8 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startOffset = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev770802.app863016.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -754,8 +757,8 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent pm = new Intent("com.mivorio.dev770802.app863016.Audio438010.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio438010_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio438010/playlist_863016_770802_438010";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio438010/playlist_863016_770802_438010";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
@@ -839,10 +842,10 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 				// Precedence makes this isLoaded() || (isPaused() && !sameList). A service that is
 				// playing, or paused on this same list, is not restarted.
-				if (audioService.isLoaded() || audioService.isPaused() && !sameList) {
+				if (audioService.isTrackLoaded() || audioService.isPaused() && !sameList) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -852,8 +855,8 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 				if (!autoLoadPlaylist) {
 					return;
 				}
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
-				if (audioService.isLoaded() || audioService.isPaused() && !sameList) {
+				boolean sameList = playlist.matches(audioService.getPlaylist());
+				if (audioService.isTrackLoaded() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
 			}
@@ -990,7 +993,8 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1141,25 +1145,25 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String nowPlaying = "";
-				if (audioService != null && audioService.hasMedia()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasLink()) {
+					if (current != null && current.shouldShareUri()) {
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
 						nowPlaying += current.url;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						nowPlaying = buildNowPlayingText(playlist.getCurrent());
+						nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 				// With nothing to describe, the app label is shared instead.
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, defaultArtwork));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultArtwork));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1285,16 +1289,16 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 		// While the manager is already loading, no second load starts. Its broadcast will deliver
 		// the list.
 		if (!Audio438010_PlaylistManager.isBusyLoading(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio438010_track_types, R.array.Audio438010_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio438010_track_types, R.array.Audio438010_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// maxAge is 0 when the track-info dialog was showing before recreation, and one
 				// day otherwise.
 				loadPlaylist(showingTrackInfo || wasShowingTrackInfo ? 0L : 24 * 3600 * 1000);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio438010/playlist_863016_770802_438010";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio438010_track_files, R.array.Audio438010_track_titles,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio438010/playlist_863016_770802_438010";
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio438010_track_files, R.array.Audio438010_track_titles,
 						R.array.Audio438010_track_descriptions, R.array.Audio438010_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
@@ -1307,7 +1311,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 			// After recreation, playlistExpandable and needRefreshAction were already restored
 			// from the bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio438010_track_types, R.array.Audio438010_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio438010_track_types, R.array.Audio438010_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio438010_PlaylistManager.isExpanding(this)) {
@@ -1421,7 +1425,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startOffset = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev770802.app863016.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYER_TYPE", 0);
@@ -1536,7 +1540,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 						if (item2 != null) {
 							String nowPlaying = buildNowPlayingText(item2);
 							if (nowPlaying.length() == 0)
-								nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, defaultArtwork));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultArtwork));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1565,13 +1569,13 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev770802.app863016.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYLIST_MANAGER_PREFIX", Audio438010_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYLIST_MANAGER_PREFIX", Audio438010_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev770802.app863016.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio438010_PlaylistManager.getLoadIntent(this, "Audio438010_playlist.json");
+						Intent loadIntent = Audio438010_PlaylistManager.createLoadIntent(this, "Audio438010_playlist.json");
 						// Gives the service a way to reload this activity's playlist file by
 						// itself.
 						playIntent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1630,17 +1634,17 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when the row is the track the service is currently
 				// playing from this list.
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startOffset = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startOffset = 0;
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1650,16 +1654,16 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 					boolean handled = false;
 					// The current track is sought back to 0. Any other row only has its stored
 					// cache position reset, which needs the cache service.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startOffset = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUrlAt(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUrlAt(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1761,17 +1765,18 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case DIALOG_TRACK_PROGRESS: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1952,13 +1957,16 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 						final String url = item.url;
 						if (isNewHtml(url)) {
 							pendingTrackInfoItem = item;
-							StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+							MetadataTask.Listener callback = new MetadataTask.Listener() {
 								@Override
-								public void onMetadataRead(StreamMetadata metadata) {
-									showTrackInfo(item, metadata);
+								public void onMetadataLoaded(Object metadata) {
+									if (metadata != null) {
+										showTrackInfo(item, (StreamMetadata) metadata);
+									} else {
+										onBadResponse(null);
+									}
 								}
 
-								@Override
 								public void onBadResponse(String html) {
 									// Records the stream URL, not the response, so isNewHtml skips
 									// that stream next time.
@@ -1966,7 +1974,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 									showTrackInfo(item, StreamMetadata.empty());
 								}
 							};
-							StreamInfoTask task = new StreamInfoTask(callback);
+							StreamMetadataTask task = new StreamMetadataTask(callback);
 							currentTask = task;
 							task.execute(url);
 						} else {
@@ -1976,8 +1984,13 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 						pendingTrackInfoItem = item;
 						// Tag results may arrive off the UI thread, so the dialog work is posted
 						// to uiHandler.
-						MetadataTask.Callback callback = new MetadataTask.Callback() {
+						MetadataTask.Listener callback = new MetadataTask.Listener() {
 							@Override
+							public void onMetadataLoaded(Object tags) {
+								AudioItem found = tags != null ? (AudioItem) tags : AudioItem.empty();
+								onTagsRead(found.title, found.artist, found.album, found.year);
+							}
+
 							public void onTagsRead(final String title, final String artist, final String album, final String year) {
 								currentTask = null;
 								pendingTrackInfoItem = null;
@@ -2058,7 +2071,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.action_refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2067,7 +2080,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -2079,7 +2092,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio438010_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2154,17 +2167,17 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = textColor = ThemeUtils.getReadableColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				activeColor = textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
 			}
 		} else {
 			activeColor = textColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -2218,6 +2231,9 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), playlistServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev770802.app863016.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev770802.app863016.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2263,14 +2279,14 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the shown one only when no title view is known
 					// yet, or the status is empty or "no track".
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2375,6 +2391,10 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		if (cacheBound) {
+			unbindService(playlistServiceConnection);
+			cacheBound = false;
+		}
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2434,7 +2454,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 			boolean cacheChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean autoDownload = CachePrefs.isAutoDownload();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService == null) {
 					for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
@@ -2444,16 +2464,16 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheInfo = activity.audioCacheService.getItem(url);
 								// A flagged record loses its flag when caching is off or the file
 								// is gone.
-								if (cacheInfo.flagged) {
+								if (cacheInfo.available) {
 									if (!(cacheEnabled && activity.isCachedFile(cacheInfo.cachePath))) {
 										activity.audioCacheService.setFlag(url, false);
 										cacheChanged = true;
 									}
-								} else if (cacheInfo.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFile(cacheInfo.cachePath)) {
 										activity.audioCacheService.setFlag(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
@@ -2461,7 +2481,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					boolean youPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean youPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem youPlaying2 = youPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
@@ -2470,28 +2490,28 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 							boolean youPlaying3 = item.matches(youPlaying2);
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheInfo = activity.audioCacheService.getItem(url);
-								if (cacheInfo.flagged) {
+								if (cacheInfo.available) {
 									if (!(cacheEnabled && activity.isCachedFile(cacheInfo.cachePath))) {
 										activity.audioCacheService.setFlag(url, false);
 										cacheChanged = true;
 									}
-								} else if (cacheInfo.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFile(cacheInfo.cachePath)) {
 										activity.audioCacheService.setFlag(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
-								CacheItem.State state = cacheInfo.state;
+								CacheItem.CacheState state = cacheInfo.state;
 								// Queued items start downloading only with auto-download on, and
 								// never for live or non-cacheable items.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.source.isLive()) {
 										activity.audioCacheService.downloadFile(item.url);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && !(youPlaying && youPlaying3)) {
-									activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(youPlaying && youPlaying3)) {
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -2500,12 +2520,12 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 							if (youPlaying && youPlaying3) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									cacheChanged = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									cacheChanged = true;
 								}
 							}
@@ -2554,7 +2574,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 		data2 = audioService != null ? audioService.getPlaylist() : null;
 		if (data2 != null) {
 			data2.shuffleMode = mode;
-			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !data2.isSameAs(playlist) : true)) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !data2.hasSameItems(playlist) : true)) {
 				data2.shuffle();
 			}
 		}

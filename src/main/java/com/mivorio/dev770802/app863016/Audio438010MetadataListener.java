@@ -21,7 +21,7 @@ final class Audio438010MetadataListener implements Callbacks.Listener
     @Override
     public final void onMetadata(final StreamMetadata metadata)
     {
-        owner.handleStreamMetadata(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     /** {@inheritDoc} */

@@ -20,10 +20,11 @@ final class Audio438010ShowInfoTask implements Runnable
     {
         owner.removeDialog(3);
 
-        owner.cancelTrackInfoLookup();
+        owner.currentTask = null;
+        owner.pendingTrackInfoItem = null;
 
         // Prepared before the fields are filled, unlike the lookup callback.
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -33,7 +34,6 @@ final class Audio438010ShowInfoTask implements Runnable
 
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoText();
 
         owner.showingTrackInfo = true;
 

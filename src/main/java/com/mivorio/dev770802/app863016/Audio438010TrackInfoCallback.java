@@ -22,7 +22,8 @@ final class Audio438010TrackInfoCallback implements TrackInfoCallback
         // Dialog 3 is removed and the lookup cancelled before dialog 2 is shown.
         owner.removeDialog(3);
 
-        owner.cancelTrackInfoLookup();
+        owner.currentTask = null;
+        owner.pendingTrackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -42,12 +43,11 @@ final class Audio438010TrackInfoCallback implements TrackInfoCallback
 
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoText();
 
         owner.showingTrackInfo = true;
 
         // Fields are set before the dialog is prepared and shown.
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev770802.app863016;
 
-final class Audio438012$16 implements StreamMetadataFetcher.StreamMetadataCallback {
+final class Audio438012$16 implements Callbacks.Listener {
 	final Audio438012 this$0;
 	final AudioItem val$item;
 	
