@@ -843,9 +843,9 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean sameList = playlist.matches(audioService.getPlaylist());
-				// Precedence makes this isLoaded() || (isPaused() && !sameList). A service that is
+				// Precedence makes this isStopped() || (isPaused() && !sameList). A service that is
 				// playing, or paused on this same list, is not restarted.
-				if (audioService.isTrackLoaded() || audioService.isPaused() && !sameList) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -856,7 +856,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				boolean sameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isTrackLoaded() || audioService.isPaused() && !sameList) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
 			}

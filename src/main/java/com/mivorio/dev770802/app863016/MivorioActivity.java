@@ -54,7 +54,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /** Class names of the screens that Up may lead to, the first that exists winning. */
     public abstract String[] getParentClassNamesArray();
 
-    /** Called with the toolbar's background and text colours, -1 for each that has none. */
+    /** Called with the toolbar's background and text colours, -1 for each that the theme leaves to the screen. */
     protected abstract void onToolbarSwatchReady(int primary, int detail);
 
     @Override
@@ -69,8 +69,15 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 toolbar.hide();
             }
         }
-        onToolbarSwatchReady(-1, -1);
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
+    }
+
+    /** The screen's views exist now, so it gets the toolbar's colour. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        ActionBar toolbar = getSupportActionBar();
+        onToolbarSwatchReady(toolbar != null && isToolbarEnabled() ? ThemeUtils.getColor(this, R.attr.colorPrimary) : -1, -1);
     }
 
     @Override

@@ -3,13 +3,17 @@ package com.mivorio.dev770802.app863016;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Method;
 
 /**
  * Creates the app's bound services for real and hands their binders to Robolectric's bindService,
@@ -18,6 +22,12 @@ import org.robolectric.shadows.util.DataSource;
 final class Services {
     AudioService audio;
     AudioCacheService cache;
+
+    /** The intent a launcher starts the screen with. */
+    static Intent launcher(Class<?> screen) {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), screen);
+    }
 
     static Services start() {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -32,5 +42,33 @@ final class Services {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
                 new ComponentName(app, AudioCacheService.class), services.cache.onBind(cacheIntent));
         return services;
+    }
+
+    /**
+     * Runs what the app started until nothing is left: the player and the cache get their intents,
+     * and each IntentService handles its intent as its worker would.
+     */
+    void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (type == AudioService.class) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (type == AudioCacheService.class) {
+                if (intent.getAction() == null) {
+                    continue; // Robolectric lists bindService's intent too
+                }
+                cache.onStartCommand(intent, 0, 1);
+            } else {
+                IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class), intent)
+                        .create().get();
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
