@@ -866,8 +866,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				.setContentText("")
 				.build();
 			// Every call that gets past the pending check raises the count and enters foreground
-			// mode before the checks below. The count falls again only in the receivers' finished,
-			// cancelled and error paths.
+			// mode before the checks below. The count falls again in the receivers' finished,
+			// cancelled and error paths, and when the file is already in the cache.
 			++activeDownloads;
 			startForeground(R.id.audio_download_notification, notification);
 			if ((cacheMap != null) && (fileName != null) && (fileName.length() > 0)) {
@@ -884,6 +884,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						intent.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", fileName);
 						intent.putExtra("com.mivorio.dev770802.app863016.extra.TO_PATH", path);
 						broadcastManager.sendBroadcast(intent);
+						// Nothing is downloaded, so the count raised above is given back.
+						if (--activeDownloads <= 0) {
+							activeDownloads = 0;
+							stopForeground(true);
+						}
 						done = true;
 						result = true;
 					}
@@ -910,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						if (autoplayIntent != null) {
 							intent.putExtra("com.mivorio.dev770802.app863016.extra.AUTOPLAY_INTENT", autoplayIntent);
 						}
-						intent.putExtra("com.mivorio.dev770802.app863016.extra.OVERWRITE", false);
+						intent.putExtra("com.mivorio.dev770802.app863016.extra.OVERWRITE", overwrite);
 						ArrayList<String> list = new ArrayList<>();
 						list.add("text/html");
 						// Responses of type text/html are passed to the downloader as not

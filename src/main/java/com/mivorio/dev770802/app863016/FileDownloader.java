@@ -208,6 +208,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand; its queued copy is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         downloadUri = intent
                 .getStringExtra(EXTRA_FROM_URI);
         timestamp = intent

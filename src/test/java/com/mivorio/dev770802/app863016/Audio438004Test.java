@@ -30,7 +30,7 @@ public class Audio438004Test {
     private Audio438004 activity;
 
     @Before
-    public void open() {
+    public void open() throws Exception {
         services = Services.start();
         controller = Robolectric.buildActivity(Audio438004.class, Services.launcher(Audio438004.class)).setup();
         activity = controller.get();

@@ -28,7 +28,7 @@ public class AudioServiceTest {
     private Broadcasts broadcasts;
 
     @Before
-    public void bind() {
+    public void bind() throws Exception {
         service = Services.start().audio;
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app).withResources(app,
                 R.array.Audio438004_track_files, R.array.Audio438004_track_titles,

@@ -29,7 +29,12 @@ final class Services {
                 .setClass(RuntimeEnvironment.getApplication(), screen);
     }
 
-    static Services start() {
+    static Services start() throws ReflectiveOperationException {
+        // The support library keeps one LocalBroadcastManager for the process; a new one per test
+        // keeps earlier tests' services and screens from hearing this test's broadcasts.
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Services services = new Services();
         Application app = RuntimeEnvironment.getApplication();
@@ -42,6 +47,14 @@ final class Services {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
                 new ComponentName(app, AudioCacheService.class), services.cache.onBind(cacheIntent));
         return services;
+    }
+
+    /** Lets background work (AsyncTasks, worker threads) finish and reach the main thread. */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /**
