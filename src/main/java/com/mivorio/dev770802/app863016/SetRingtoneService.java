@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,7 +19,7 @@ import java.io.OutputStream;
 
 /**
  * Copies a track (an asset under its folder, or a file) to the shared ringtones, notifications or
- * alarms folder, adds it to the MediaStore and makes it the default sound of that type; answers
+ * alarms folder through the MediaStore and makes it the default sound of that type; answers
  * RINGTONE_SET with the sound's URI, or ERROR with the reason.
  */
 public class SetRingtoneService extends IntentService {
@@ -47,32 +48,52 @@ public class SetRingtoneService extends IntentService {
     private Uri setSound(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir);
-        }
-        File copy = new File(dir, item.url.substring(item.url.lastIndexOf('/') + 1));
-        try (InputStream in = item.isAsset()
-                ? getAssets().open(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url)
-                : new FileInputStream(item.url);
-             OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        }
+        String name = item.url.substring(item.url.lastIndexOf('/') + 1);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
-        if (uri == null) {
-            uri = Uri.fromFile(copy);
+        Uri uri;
+        try (InputStream in = item.isAsset()
+                ? getAssets().open(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url)
+                : new FileInputStream(item.url)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The MediaStore writes the shared folder itself.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("Unable to add " + name + " to the media store");
+                }
+                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    copy(in, out);
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Unable to create " + dir);
+                }
+                File copy = new File(dir, name);
+                try (OutputStream out = new FileOutputStream(copy)) {
+                    copy(in, out);
+                }
+                values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
+                if (uri == null) {
+                    uri = Uri.fromFile(copy);
+                }
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
     }
 }
