@@ -12,10 +12,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,26 +66,14 @@ public class SetRingtoneTest {
         Services services = Services.start();
         Audio438004 activity = Robolectric.buildActivity(Audio438004.class, Services.launcher(Audio438004.class)).setup().get();
         broadcasts = new Broadcasts(P, "RINGTONE_SET", "ERROR");
-        activity.onContextItemSelected(rowMenuItem(activity, 0, 2));
+        activity.onContextItemSelected(Services.rowMenuItem(activity, 0, 2));
         services.runStartedServices();
         assertEquals("RINGTONE_SET", broadcasts.actions().get(0));
         assertEquals(broadcasts.last().getStringExtra(P + "URI"),
                 RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION).toString());
 
-        activity.onContextItemSelected(rowMenuItem(activity, 2, 3));
+        activity.onContextItemSelected(Services.rowMenuItem(activity, 2, 3));
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
-    }
-
-    private static MenuItem rowMenuItem(Audio438004 activity, int row, int group) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
     }
 }

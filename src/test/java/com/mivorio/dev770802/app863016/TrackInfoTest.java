@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,16 +73,7 @@ public class TrackInfoTest {
     public void theRowMenuShowsTheTrackInfoDialog() throws Exception {
         Services.start();
         Audio438009 activity = Robolectric.buildActivity(Audio438009.class, Services.launcher(Audio438009.class)).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
-        MenuItem trackInfo = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                trackInfo = menu.getItem(i);
-            }
-        }
-        activity.onContextItemSelected(trackInfo);
+        activity.onContextItemSelected(Services.rowMenuItem(activity, 0, 6));
         Services.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
