@@ -73,6 +73,12 @@ public class Audio438004Test {
         deliverToService();
         assertEquals(AudioService.PlaybackState.Paused, services.audio.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        deliverToService();
+        assertEquals(AudioService.PlaybackState.Stopped, services.audio.getState());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
