@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 /**
  * A cancellable lookup of a track's info in the background; its listener hears the result on the
  * main thread: a StreamMetadata from the stream kind, an AudioItem holding the tags from the asset and
- * file kinds, or null when the lookup failed.
+ * file kinds, or null when the lookup failed or found nothing.
  */
 public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Object> {
 
@@ -25,13 +25,13 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Objec
         listener.onMetadataLoaded(result);
     }
 
-    /** The tags the retriever has read, as an item; the title stays empty when it has none. */
+    /** The tags the retriever has read, as an item, or null when the track has none. */
     static AudioItem readTags(MediaMetadataRetriever retriever) {
         AudioItem tags = new AudioItem("", valueOf(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE), AudioItem.Source.FILE);
         tags.artist = valueOf(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         tags.album = valueOf(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         tags.year = valueOf(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-        return tags;
+        return (tags.title + tags.artist + tags.album + tags.year).isEmpty() ? null : tags;
     }
 
     private static String valueOf(MediaMetadataRetriever retriever, int key) {
