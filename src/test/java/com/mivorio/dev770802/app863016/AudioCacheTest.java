@@ -81,6 +81,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void theDownloaderReportsBadParametersAndHttpFailures() {
+        Broadcasts errors = new Broadcasts(P + "FileDownloader.broadcast.", "ERROR");
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader.onHandleIntent(new Intent().putExtra(P + "extra.FROM_URI", server.url("/track.mp3")));
+        assertEquals(app.getString(R.string.error_invalid_parameters), errors.last().getStringExtra(P + "extra.ERROR_MESSAGE"));
+
+        File target = new File(app.getCacheDir(), "missing.mp3");
+        downloader.onHandleIntent(new Intent().putExtra(P + "extra.FROM_URI", server.url("/missing.mp3"))
+                .putExtra(P + "extra.TO_PATH", target.getPath()));
+        assertTrue(errors.last().getStringExtra(P + "extra.ERROR_MESSAGE").contains("HTTP 404"));
+        assertFalse(target.exists());
+    }
+
+    @Test
     public void cancelStopsADownloadAndLeavesNoFile() throws Exception {
         String url = server.url("/slow.mp3");
         cache.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url), 0, 1);
