@@ -590,11 +590,11 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio438004_PlaylistManager.createLoadIntent(this, "Audio438004_playlist.json");
                         intent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         // The cache side fires this PendingIntent to start playback of the row
                         // once the download allows it.
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, intent, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoPlayIntent != null) {
                             // With the cache service bound, it is called directly. Otherwise the
                             // same download, with the autoplay extras, is requested by starting

@@ -1634,10 +1634,10 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra(
                                 "com.mivorio.dev770802.app863016.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(),
-                                    loadIntent, 0));
+                                    loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this,
-                                notifyId, intent, 0);
+                                notifyId, intent, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingIntent != null)
                             {
                                 // A bound cache service downloads directly. Otherwise the DOWNLOAD

@@ -2756,9 +2756,9 @@ public class Audio438009 extends MivorioActivity
                         // The play intent carries a way for the service to reload the playlist
                         // file itself when the download completes.
                         playIntent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadManagerIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadManagerIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent pendingPlay = PendingIntent.getService(this, code,
-                                playIntent, 0);
+                                playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingPlay != null) {
                             // A bound cache service is called directly; otherwise a DOWNLOAD
                             // intent starts it with autoplay and the pending play intent.

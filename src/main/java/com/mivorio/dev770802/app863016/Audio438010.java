@@ -1578,8 +1578,8 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 						Intent loadIntent = Audio438010_PlaylistManager.createLoadIntent(this, "Audio438010_playlist.json");
 						// Gives the service a way to reload this activity's playlist file by
 						// itself.
-						playIntent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						PendingIntent pendingPlay = PendingIntent.getService(this, requestId, playIntent, 0);
+						playIntent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent pendingPlay = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (pendingPlay == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;

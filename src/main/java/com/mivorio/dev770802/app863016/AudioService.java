@@ -61,6 +61,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private boolean autoPlay;
     private MediaPlayer player;
+    /** The track that the player holds. */
+    private AudioItem playerItem;
     private PlaybackState state = PlaybackState.Stopped;
     private String nowPlayingText = "";
     /** A PLAY for a playlist that is not loaded yet: its id and track. */
@@ -144,7 +146,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } catch (PendingIntent.CanceledException e) {
                     pendingPlaylistId = null;
                 }
-            } else if (index < 0 && state == PlaybackState.Paused) {
+            } else if (state == PlaybackState.Paused
+                    && (index < 0 || playlist != null && playerItem.matches(playlist.getItem(index)))) {
                 resume();
             } else {
                 play(index);
@@ -290,6 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.setCurrentIndex(0);
         }
         AudioItem item = playlist.getCurrentItem();
+        playerItem = item;
         release();
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -179,6 +179,7 @@ public class Playlist {
         if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return true;
         }
+        followListOrderUnlessShuffled();
         int position = order.indexOf(currentIndex) + 1;
         if (position >= order.size()) {
             if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.OFF) {
@@ -195,8 +196,16 @@ public class Playlist {
         if (items.isEmpty()) {
             return;
         }
+        followListOrderUnlessShuffled();
         int position = order.indexOf(currentIndex) - 1;
         currentIndex = order.get(position < 0 ? order.size() - 1 : position);
+    }
+
+    /** Shuffle turned off keeps no shuffled order: next and previous follow the list again. */
+    private void followListOrderUnlessShuffled() {
+        if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+            shuffle();
+        }
     }
 
     private void addItem(AudioItem item) {

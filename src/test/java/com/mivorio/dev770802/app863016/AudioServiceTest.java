@@ -73,6 +73,35 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playForThePausedTrackResumesWhereItPaused() {
+        send(service.getPlayAction(), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        send(service.getPauseAction(), -1);
+        int pausedAt = service.getCurrentPosition();
+        send(service.getPlayAction(), 1);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertTrue(pausedAt > 0);
+        assertEquals(pausedAt, service.getCurrentPosition());
+    }
+
+    @Test
+    public void withShuffleOffNextAndPreviousFollowTheListOrder() {
+        Playlist playlist = service.getPlaylist();
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        do { // a shuffled order in which row 1 does not follow row 0
+            playlist.shuffle();
+            playlist.setCurrentIndex(0);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
+        } while (playlist.getCurrentIndex() == 1);
+        playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        send(service.getPlayAction(), 0);
+        send(service.getNextAction(), -1);
+        assertEquals(1, playlist.getCurrentIndex());
+        send(service.getPrevAction(), -1);
+        assertEquals(0, playlist.getCurrentIndex());
+    }
+
+    @Test
     public void aFinishedTrackIsFollowedAsRepeatSays() {
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         send(service.getPlayAction(), 0);
