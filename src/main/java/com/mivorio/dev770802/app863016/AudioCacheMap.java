@@ -73,10 +73,16 @@ public class AudioCacheMap {
         return item != null && item.available && !item.cachePath.isEmpty();
     }
 
-    /** The key's file path, "" when it has none. */
+    /**
+     * The key's file path, "" when it has none. What is no key, a kept file's path or a file name,
+     * gives that file's path, a name being looked up in the cache folder.
+     */
     public String getCachePath(String key) {
         CacheItem item = items.get(key);
-        return item != null ? item.cachePath : "";
+        if (item != null) {
+            return item.cachePath;
+        }
+        return new File(key).isAbsolute() ? key : new File(getCacheDir(), key).getPath();
     }
 
     public void setCachePath(String key, String path) {

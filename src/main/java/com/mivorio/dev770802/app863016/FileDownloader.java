@@ -197,9 +197,6 @@ public class FileDownloader extends IntentService {
                         // reaches the transfer step.
                         progressReporter.cancelled = true;
                     }
-
-                    broadcastCancelled(downloadUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -212,6 +209,8 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
+        // A cancel ends only the download it reached; the queued downloads run as asked.
+        cancelled = false;
         downloadUri = intent
                 .getStringExtra(EXTRA_FROM_URI);
         timestamp = intent

@@ -113,6 +113,52 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aScreensSyncKeepsItsCachedFilesFlagged() throws Exception {
+        AudioCacheMap map = new AudioCacheMap(null);
+        for (String key : new String[]{"tone_a.wav", "tone_b.wav"}) {
+            File file = new File(map.makeFilePath(key));
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.write(file.toPath(), new byte[10]);
+            map.setCachePath(key, file.getPath());
+            map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+        }
+        map.setFlag("tone_a.wav", true);
+        AudioCacheService.putCacheMap("audio_cache.dat", map);
+        try {
+            Robolectric.buildActivity(Audio438004.class, Services.launcher(Audio438004.class)).setup();
+            Services.waitFor(() -> map.getItem("tone_b.wav").available || map.getState("tone_b.wav") == CacheItem.CacheState.NONE);
+            assertTrue(map.getItem("tone_a.wav").available);
+            assertTrue(map.getItem("tone_b.wav").available);
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
+    }
+
+    @Test
+    public void aCancelEndsOnlyTheRunningDownload() throws Exception {
+        Broadcasts ends = new Broadcasts(P + "FileDownloader.broadcast.", "CANCELLED", "DOWNLOADED");
+        String slow = server.url("/slow.mp3");
+        String track = server.url("/track.mp3");
+        cache.downloadFile(slow);
+        cache.downloadFile(track);
+        Intent first = shadowOf(app).getNextStartedService();
+        Intent second = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, first).create().get();
+        Thread worker = new Thread(() -> {
+            downloader.onHandleIntent(first);
+            downloader.onHandleIntent(second);
+        });
+        worker.start();
+        Services.waitFor(() -> cache.getItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+
+        cache.cancelDownload(slow);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+        worker.join(5000);
+        assertEquals(java.util.Arrays.asList("CANCELLED", "DOWNLOADED"), ends.actions());
+        assertTrue(cache.isCached(track));
+    }
+
+    @Test
     public void aSavedCacheLoadsIntoANewService() throws Exception {
         String url = server.url("/track.mp3");
         download(url, null);
