@@ -133,6 +133,17 @@ public class Audio438012 extends MivorioActivity implements PlaylistAdapter.Play
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            trackTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+        }
         setToolbarTitle(R.string.Audio438012_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -165,6 +176,22 @@ public class Audio438012 extends MivorioActivity implements PlaylistAdapter.Play
             serviceBound = false;
         }
         super.onStop();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        state.putString("LastBad7Html", lastBadHtml);
+        state.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
+            state.putInt("TrackInfoScrollY", trackInfoView.findViewById(R.id.scrollview).getScrollY());
+        }
+        state.putString("TrackInfoTitle", trackTitle);
+        state.putString("TrackInfoAlbum", trackAlbum);
+        state.putString("TrackInfoArtist", trackArtist);
+        state.putString("TrackInfoYear", trackYear);
+        state.putString("TrackInfoShoutcast", trackShoutcast);
+        state.putString("TrackInfoDescription", trackDescription);
     }
 
     @Override
@@ -270,6 +297,14 @@ public class Audio438012 extends MivorioActivity implements PlaylistAdapter.Play
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             updateTrackInfoViews();
+            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            // Posted so that it runs once the dialog has laid out the text; a restored offset comes back.
+            scrollView.post(new Runnable() {
+                @Override
+                public void run() {
+                    scrollView.scrollTo(0, trackInfoScrollY);
+                }
+            });
         } else if (id == DIALOG_GETTING_TRACK_INFO && trackInfoItem != null && metadataTask == null) {
             startTrackInfoLoad(trackInfoItem);
         }

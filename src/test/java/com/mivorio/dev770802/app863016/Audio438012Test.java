@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,19 +14,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio438012Test {
     private Services services;
+    private ActivityController<Audio438012> controller;
     private Audio438012 activity;
     private RecyclerView list;
 
     @Before
     public void open() throws Exception {
         services = Services.start();
-        activity = Robolectric.buildActivity(Audio438012.class, Services.launcher(Audio438012.class)).setup().get();
+        controller = Robolectric.buildActivity(Audio438012.class, Services.launcher(Audio438012.class)).setup();
+        activity = controller.get();
         services.runStartedServices();
         list = activity.findViewById(R.id.recycler);
     }
@@ -59,6 +63,21 @@ public class Audio438012Test {
         assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
         assertEquals("A 440 Hz tone", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void aRotationKeepsTheTrackInfoDialog() throws Exception {
+        try (TestServer server = new TestServer().serve("/7.html", "text/html", "<html><body>5,1,9,80,4,96,Late Show</body></html>")) {
+            ((PlaylistAdapter) list.getAdapter()).getItem(3).url = server.url("/stream");
+            trackInfo(3);
+        }
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        Audio438012 restored = Robolectric.buildActivity(Audio438012.class, Services.launcher(Audio438012.class)).setup(state).get();
+        restored.showDialog(2); // the framework shows its saved dialogs again; Robolectric's showDialog saves none
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Local radio\n\nLate Show", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString().contains("Bitrate: 96 kbps"));
     }
 
     @Test
