@@ -57,9 +57,9 @@ public class AspectRatioImageView extends ImageView {
         int vPadding = getPaddingTop() + getPaddingBottom();
 
         // These are content sizes, so padding is subtracted here and added back into the final
-        // specs.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec)- vPadding;
+        // specs. An unspecified axis (a scrolling container) sets no limit.
+        double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - hPadding;
+        double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - vPadding;
 
         // Limit the available size by a fraction of the size of the ancestor with the configured id
         if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
@@ -103,6 +103,10 @@ public class AspectRatioImageView extends ImageView {
                     // drawable 200x100 with 400x400 available gives scale 2, so 400x200 plus
                     // padding.
                     double scale = Math.min(Math.abs(maxWidth/width), Math.abs(maxHeight/height));
+                    // With neither axis limited, the drawable keeps its own size.
+                    if (Double.isInfinite(scale)) {
+                        scale = 1;
+                    }
 
                     // Adding 0.5 before truncating rounds to the nearest pixel.
                     int wSpec = MeasureSpec.makeMeasureSpec((int)(width*scale+0.5)+hPadding, MeasureSpec.EXACTLY);
@@ -120,7 +124,7 @@ public class AspectRatioImageView extends ImageView {
                     // The width fills what is available and the height follows the ratio. Example:
                     // 300 px with a 200x100 drawable gives h 150. The incoming width spec is
                     // passed through unchanged.
-                    double w = maxWidth;
+                    double w = Double.isInfinite(maxWidth) ? width : maxWidth;
                     double h = w * height / width;
 
                     int wSpec = widthMeasureSpec;
@@ -135,7 +139,7 @@ public class AspectRatioImageView extends ImageView {
                 if (height > 0) {
                     // The height fills what is available and the width follows the ratio. The
                     // incoming height spec is passed through unchanged.
-                    double h = maxHeight;
+                    double h = Double.isInfinite(maxHeight) ? height : maxHeight;
                     double w = h * width / height;
 
                     int wSpec = MeasureSpec.makeMeasureSpec((int)(w+0.5)+hPadding, MeasureSpec.EXACTLY);

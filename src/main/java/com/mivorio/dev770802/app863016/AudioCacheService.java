@@ -251,13 +251,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				if ((fileName != null) && (fileName.length() > 0) && (handled || cacheMap.contains(fileName))) {
 					cacheMap.setStatus(fileName, CacheItem.CacheState.ERROR);
 					String errorMessage = intent.getStringExtra("com.mivorio.dev770802.app863016.extra.ERROR_MESSAGE");
-					// A supplied message travels in the FILE extra; otherwise the generic error
-					// without a message is sent.
+					// A supplied message travels in the ERROR_MESSAGE extra, with the key in FILE;
+					// otherwise the generic error without a message is sent.
 					if ((errorMessage != null) && (errorMessage.length() > 0)) {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.mivorio.dev770802.app863016.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.mivorio.dev770802.app863016.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.mivorio.dev770802.app863016.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.mivorio.dev770802.app863016.extra.FILE", fileName);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
@@ -533,12 +534,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	 * @param merge If true and a cache was already loaded, merge the previous cache into the selected one
 	 */
 	private void switchCache(String fileName, boolean merge) {
-		// If no map is registered for the name, an empty one is registered and a load is started.
+		// If no map is registered for the name, a new one is registered and a load is started.
 		// The LOADED broadcast then calls back here with merge set. A registered map gets its
 		// listeners attached again, since onDestroy removes them from the map in use.
 		AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
 		if (map == null) {
+			AudioCacheMap previous = cacheMap;
 			cacheMap = new AudioCacheMap(fileDeleteListener);
+			// With merge set, it starts with the entries of the map in use, so the merge after the
+			// load, or a file that is not found, keeps them.
+			if (merge && (previous != null)) {
+				cacheMap.mergeFrom(previous);
+			}
 			cacheMap.statusListener = statusListener;
 			AudioCacheService.putCacheMap(fileName, cacheMap);
 			loadFile(fileName);
@@ -867,7 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				.build();
 			// Every call that gets past the pending check raises the count and enters foreground
 			// mode before the checks below. The count falls again in the receivers' finished,
-			// cancelled and error paths, and when the file is already in the cache.
+			// cancelled and error paths, and when no download is started.
 			++activeDownloads;
 			startForeground(R.id.audio_download_notification, notification);
 			if ((cacheMap != null) && (fileName != null) && (fileName.length() > 0)) {
@@ -887,6 +894,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						// Nothing is downloaded, so the count raised above is given back.
 						if (--activeDownloads <= 0) {
 							activeDownloads = 0;
+							saveIfModified();
 							stopForeground(true);
 						}
 						done = true;
@@ -928,6 +936,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						result = true;
 					}
 				}
+			}
+			// Nothing was started (caching disabled or no key), so the count is given back too.
+			if (! result && --activeDownloads <= 0) {
+				activeDownloads = 0;
+				stopForeground(true);
 			}
 		}
 		return result;

@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
 
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -263,7 +263,7 @@ public class FileDownloader extends IntentService {
      *
      * @param fromUri           The URI from which to download a file.
      * @param toPath            The path to which to download the file. If it is a directory,
-     *                          a file name guessed from the path is appended to it.
+     *                          a file name guessed from the URI is appended to it.
      * @param acceptHeader      The value of the "Accept" header to send to the server.
      * @param unacceptableMimeTypes A list of MIME types that are not acceptable for the
      *                              downloaded file.
@@ -282,7 +282,7 @@ public class FileDownloader extends IntentService {
 
         File toFile = new File(toPath);
         if (toFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename != null) {
                 // This is a directory.  So append the suggested filename to it to make a full filename.
                 toFile = new File(toFile, filename);
@@ -355,7 +355,7 @@ public class FileDownloader extends IntentService {
 
         private Intent originalIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String uri, Intent inIntent) {
             fromUri = uri;

@@ -72,6 +72,28 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aRequestThatStartsNoDownloadLeavesTheForeground() throws Exception {
+        java.lang.reflect.Field enabled = CachePrefs.class.getDeclaredField("cacheEnabled");
+        enabled.setAccessible(true);
+        enabled.set(null, false);
+        try {
+            assertFalse(cache.downloadFile(server.url("/track.mp3")));
+        } finally {
+            enabled.set(null, true);
+        }
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void theFirstSelectedFileKeepsWhatWasTrackedBefore() throws Exception {
+        String url = server.url("/track.mp3");
+        download(url, null);
+        cache.selectFile("first_cache.dat");
+        services.runStartedServices();
+        assertTrue(cache.isCached(url));
+    }
+
+    @Test
     public void refusesAnHtmlAnswer() throws Exception {
         String url = server.url("/page.mp3");
         download(url, null);
@@ -92,6 +114,15 @@ public class AudioCacheTest {
                 .putExtra(P + "extra.TO_PATH", target.getPath()));
         assertTrue(errors.last().getStringExtra(P + "extra.ERROR_MESSAGE").contains("HTTP 404"));
         assertFalse(target.exists());
+    }
+
+    @Test
+    public void aFolderTargetTakesItsFileNameFromTheUrl() {
+        File folder = new File(app.getCacheDir(), "downloads");
+        folder.mkdirs();
+        Robolectric.buildIntentService(FileDownloader.class).create().get().onHandleIntent(new Intent()
+                .putExtra(P + "extra.FROM_URI", server.url("/track.mp3")).putExtra(P + "extra.TO_PATH", folder.getPath()));
+        assertEquals(3000, new File(folder, "track.mp3").length());
     }
 
     @Test

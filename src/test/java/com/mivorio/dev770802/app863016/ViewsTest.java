@@ -68,6 +68,9 @@ public class ViewsTest {
         int[] both = measure(image("width|height", "1", View.NO_ID), atMost400, atMost400);
         assertEquals(400, both[0]);
         assertEquals(200, both[1]);
+        // In a vertically scrolling list the height is unspecified and the width decides.
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        assertEquals(150, measure(image("width|height", "1", View.NO_ID), exactly300, unspecified)[1]);
 
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(R.id.recycler);
