@@ -290,7 +290,10 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    // A stream whose lookup gave nothing is not asked again.
+                    if (metadata == null && item.source.isLive()) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -932,13 +935,21 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     // An AutoPlayTrack from the launching intent takes priority over plain
-                    // auto-play. Both are cleared so each fires at most once.
+                    // auto-play. Both are cleared so each fires at most once, and neither
+                    // interrupts this playlist: they play only when the service is stopped, or
+                    // paused on another playlist.
+                    boolean mayAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                     if (pendingAutoPlayTrack >= 0) {
-                        playTrack(pendingAutoPlayTrack);
+                        if (mayAutoPlay) {
+                            playTrack(pendingAutoPlayTrack);
+                        }
                         pendingAutoPlayTrack = -1;
                         autoPlay = false;
                     } else if (autoPlay) {
-                        playTrack(0);
+                        if (mayAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlay = false;
                     }
                 }
@@ -1660,9 +1671,9 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        // Only a completed binding is undone. Both flags are reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // A completed binding, or one still waiting for its connection, is undone. Both flags are
+        // reset so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -61,8 +61,11 @@ public class Audio438004_PlaylistManager extends IntentService {
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // Returning here leaves the status unchanged, so it is still LOADING.
+                // A failed read is an error; a cancel is reported by the caller.
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (this.loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loadedPlaylist;
                 }
                 long age =  currentTimeMillis - this.loader.timestamp;
@@ -260,8 +263,8 @@ public class Audio438004_PlaylistManager extends IntentService {
                         Intent intent3 = new Intent();
                         intent3.setAction("com.mivorio.dev770802.app863016.Audio438004.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
-                        // STATUS tells receivers why nothing loaded: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING after a failed read.
+                        // STATUS tells receivers why nothing loaded: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         intent3.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", stringExtra);
                         this.broadcastManager.sendBroadcast(intent3);
@@ -288,6 +291,7 @@ public class Audio438004_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         expanded = null;
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = getResources();

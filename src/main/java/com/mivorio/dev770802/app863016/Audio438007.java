@@ -231,15 +231,20 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // A track requested by the launch intent wins over the default auto-play of
-                    // track 0. Both flags are consumed.
+                    // track 0. Both flags are consumed, and neither interrupts playback: they play
+                    // only when the service is stopped, or paused on another playlist.
+                    boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (mayAutoPlay)
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending)
                     {
-                        playTrack(0);
+                        if (mayAutoPlay)
+                            playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -1388,7 +1393,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2588,7 +2593,8 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 result = item.url;
         }
         result += detailsEnding;
-        return getString(com.mivorio.dev770802.app863016.R.string.listening_to, result);
+        // Nothing to describe gives "", so the callers fall back to the app label.
+        return result.length() == 0 ? result : getString(com.mivorio.dev770802.app863016.R.string.listening_to, result);
     }
 
     /**

@@ -98,9 +98,9 @@ public class Audio438007_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale data, missing file or read error. A cancelled or
-	 * failed read leaves the status as it was. A max age of zero or less skips the staleness
-	 * check.
+	 * Returns null on cancel, failure, stale data, missing file or read error. A cancelled read
+	 * leaves the status as it was; a failed one is ERROR_LOADING. A max age of zero or less skips
+	 * the staleness check.
 	 */
 	private Playlist loadPlaylist(String s, long l)
 	{
@@ -130,6 +130,8 @@ public class Audio438007_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			catch (FileNotFoundException filenotfoundexception)
@@ -272,8 +274,7 @@ public class Audio438007_PlaylistManager extends IntentService
 					Intent intent1 = new Intent();
 					intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					intent1.addCategory("android.intent.category.DEFAULT");
-					// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING if the read failed.
+					// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					intent1.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.STATUS", status.name());
 					intent1.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", s2);
 					broadcastManager.sendBroadcast(intent1);
@@ -309,6 +310,7 @@ public class Audio438007_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else if (original != null)
 				{
 					Resources resources = getResources();

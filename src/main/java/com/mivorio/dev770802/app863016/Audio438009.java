@@ -468,14 +468,22 @@ public class Audio438009 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the fresh-start
-                // auto-play of track 0. Both are cleared so auto-play happens once.
-                // refreshPlaylistView does the same when the playlist arrives after the service.
+                // auto-play of track 0. Both are cleared so auto-play happens once, and neither
+                // interrupts this playlist: they play only when the service is stopped, or paused
+                // on another playlist. refreshPlaylistView does the same when the playlist arrives
+                // after the service.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1909,7 +1917,8 @@ public class Audio438009 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String uri = item.url;
-                                String folder = playlist.folder;
+                                // The playlist is still null after a restore while it loads.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2554,7 +2563,7 @@ public class Audio438009 extends MivorioActivity
             cacheBound = false;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -151,7 +151,6 @@ public class Audio438009_PlaylistManager extends IntentService
                 }
 
                 // On null, the status name tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                // It stays LOADING when the loader itself reported cancelled or failed.
                 if (playlist != null)
                 {
                     if (playlist != null)
@@ -212,6 +211,7 @@ public class Audio438009_PlaylistManager extends IntentService
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 }
                 else if (oldPlaylist != null)
                 {
@@ -355,7 +355,12 @@ public class Audio438009_PlaylistManager extends IntentService
             loader.load(this, filename);
 
             if (loader.isCancelled() || loader.isFailed())
+            {
+                // A failed read is an error; a cancel is reported by the caller.
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
 
             // Example: load started at 100,000,000 with a saved timestamp of 10,000,000 gives
             // 90,000,000 ms. That exceeds the default of 86,400,000, so the result is STALE. A

@@ -192,13 +192,20 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent wins over autoLoadPlaylist. Both are
-				// cleared so a later reconnect does not start playback again.
+				// cleared so a later reconnect does not start playback again. Neither interrupts
+				// playback: they play only when the service is stopped, or paused on another list.
+				boolean mayAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoLoadPlaylist = false;
 				} else if (autoLoadPlaylist) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoLoadPlaylist = false;
 				}
 			}
@@ -2395,7 +2402,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 			unbindService(playlistServiceConnection);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

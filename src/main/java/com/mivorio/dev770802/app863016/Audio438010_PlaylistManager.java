@@ -208,6 +208,10 @@ public class Audio438010_PlaylistManager extends IntentService
 				final long startTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					// A failed read is an error; a cancel is reported by the caller.
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Age is the load start time minus the saved timestamp. A file saved 2 hours
@@ -389,6 +393,7 @@ public class Audio438010_PlaylistManager extends IntentService
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);		
+				return;
 			}
 			else if (sourcePlaylist != null) {
 				final Resources res = getResources();

@@ -171,10 +171,9 @@ public class Audio438012 extends MivorioActivity implements PlaylistAdapter.Play
 
     @Override
     protected void onStop() {
-        if (serviceBound) {
-            unbindService(playbackConnection);
-            serviceBound = false;
-        }
+        // onStart always binds, so the binding is undone even before its connection arrives.
+        unbindService(playbackConnection);
+        serviceBound = false;
         super.onStop();
     }
 

@@ -204,8 +204,11 @@ public class Audio438012_PlaylistManager extends IntentService {
 
                 // Stop if loading was cancelled or failed
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Returns null without changing the status. The caller reports the
+                    // Returns null. A failed read is an error; the caller reports the
                     // cancellation from the loader state.
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loadedPlaylist;
                 }
 
@@ -428,6 +431,7 @@ public class Audio438012_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
 
                     } else if (loadedPlaylist != null) {
 

@@ -68,6 +68,10 @@ public class Audio438004Test {
         assertEquals("Tone B", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals("0:01", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
+        // Opening the screen again leaves the playing track alone.
+        Robolectric.buildActivity(Audio438004.class, Services.launcher(Audio438004.class)).setup();
+        deliverToService();
+        assertEquals(1, services.audio.getPlaylist().getCurrentIndex());
 
         activity.findViewById(R.id.pause).performClick();
         deliverToService();

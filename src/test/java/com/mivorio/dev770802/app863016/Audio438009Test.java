@@ -27,6 +27,10 @@ public class Audio438009Test {
         services.runStartedServices();
         assertEquals("Tone B", services.audio.getNowPlayingText());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        // Opening the screen again leaves the playing track alone.
+        Robolectric.buildActivity(Audio438009.class, Services.launcher(Audio438009.class)).setup();
+        services.runStartedServices();
+        assertEquals("Tone B", services.audio.getNowPlayingText());
 
         try (TestServer server = new TestServer().serve("/7.html", "text/html", "<html><body>3,1,7,50,2,64,Evening</body></html>")) {
             ((PlaylistAdapter) list.getAdapter()).getItem(2).url = server.url("/stream");

@@ -61,6 +61,22 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anUnreadableFileIsALoadingError() throws Exception {
+        try (java.io.FileOutputStream out = app.openFileOutput("unreadable.json", 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        Broadcasts broadcasts = new Broadcasts(Audio438010_PlaylistManager.getActionPrefix() + "broadcast.", "PLAYLIST_NOT_LOADED");
+        Robolectric.buildIntentService(Audio438010_PlaylistManager.class).create().get()
+                .onHandleIntent(action("Audio438010", "LOAD").putExtra(X + "FILENAME", "unreadable.json"));
+        assertEquals("ERROR_LOADING", broadcasts.last().getStringExtra(X + "STATUS"));
+
+        broadcasts = new Broadcasts(Audio438012_PlaylistManager.getActionPrefix() + "broadcast.", "PLAYLIST_NOT_LOADED");
+        Robolectric.buildIntentService(Audio438012_PlaylistManager.class).create().get()
+                .onHandleIntent(action("Audio438012", "LOAD").putExtra(X + "FILENAME", "unreadable.json"));
+        assertEquals("ERROR_LOADING", broadcasts.last().getStringExtra(X + "STATUS"));
+    }
+
+    @Test
     public void expandsAPlaylistFileAndSavesTheResult() throws Exception {
         Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
         seed.path = "Audio438007/playlist";
