@@ -330,6 +330,8 @@ public class FileDownloader extends IntentService {
             // The reporter is stored in the field before the transfer starts, so onStartCommand
             // and onDestroy can flag it mid-download.
             progressReporter = new ProgressReporter(fromUri, new Intent(originalIntent));
+            // A cancel that came before the reporter existed stops this transfer too.
+            progressReporter.cancelled = cancelled;
             Downloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressReporter);
             return toFile;
         } catch (IOException e1) {
