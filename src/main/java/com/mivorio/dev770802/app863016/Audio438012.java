@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -316,10 +317,10 @@ public class Audio438012 extends MivorioActivity implements PlaylistAdapter.Play
     private void startTrackInfoLoad(final AudioItem item) {
         if (item.source.isLive()) {
             if (item.url.equals(lastBadHtml)) {
-                handler.post(new Audio438012$18(this, item));
+                handler.post(new ShowInfoTask(this, item));
                 return;
             }
-            final Audio438012$16 listener = new Audio438012$16(this, item);
+            final MetadataListener listener = new MetadataListener(this, item);
             metadataTask = new StreamMetadataTask(new MetadataTask.Listener() {
                 @Override
                 public void onMetadataLoaded(Object result) {
@@ -328,14 +329,14 @@ public class Audio438012 extends MivorioActivity implements PlaylistAdapter.Play
                     } else {
                         listener.onError(item.url, -1);
                         cancelTrackInfoLoad();
-                        new Audio438012$19(Audio438012.this).run();
+                        new ErrorToastTask(Audio438012.this).run();
                     }
                 }
             });
             ((StreamMetadataTask) metadataTask).execute(item.url);
             return;
         }
-        final Audio438012$17 callback = new Audio438012$17(this, item);
+        final TagsLoadedCallback callback = new TagsLoadedCallback(this, item);
         MetadataTask.Listener listener = new MetadataTask.Listener() {
             @Override
             public void onMetadataLoaded(Object result) {
@@ -357,7 +358,7 @@ public class Audio438012 extends MivorioActivity implements PlaylistAdapter.Play
                 task.execute(getAssets().openFd(playlist.folder.isEmpty() ? item.url : playlist.folder + "/" + item.url));
             } catch (IOException e) {
                 cancelTrackInfoLoad();
-                handler.post(new Audio438012$19(this));
+                handler.post(new ErrorToastTask(this));
             }
         } else {
             FileLoadTask task = new FileLoadTask(listener);
@@ -428,6 +429,110 @@ public class Audio438012 extends MivorioActivity implements PlaylistAdapter.Play
         trackInfoScrollY = 0;
         if (trackInfoView != null) {
             ((ScrollView) trackInfoView.findViewById(R.id.scrollview)).scrollTo(0, trackInfoScrollY);
+        }
+    }
+
+    /** Forwards a live stream's status, or the error of its lookup, for one item to the screen. */
+    static final class MetadataListener implements Callbacks.Listener {
+        final Audio438012 activity;
+        final AudioItem item;
+
+        MetadataListener(Audio438012 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(StreamMetadata metadata) {
+            activity.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onError(String url, int error) {
+            // Only error codes -3 and -1 keep the returned text in lastBadHtml. Any other error is
+            // ignored.
+            if (error != -3 && error != -1) {
+                return;
+            }
+            activity.lastBadHtml = url;
+        }
+    }
+
+    /** Shows the tags of an asset or a file, with the item's own title and description. */
+    static final class TagsLoadedCallback implements TrackInfoCallback {
+        final Audio438012 activity;
+        final AudioItem item;
+
+        TagsLoadedCallback(Audio438012 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            activity.cancelTrackInfoLoad();
+            activity.trackTitle = item.title;
+            // Null track info blanks artist, album and year instead of leaving the previous track's
+            // values.
+            if (trackInfo != null) {
+                activity.trackArtist = trackInfo.artist;
+                activity.trackAlbum = trackInfo.album;
+                activity.trackYear = trackInfo.year;
+            }
+            else {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackYear = "";
+            }
+            activity.trackShoutcast = "";
+            activity.trackDescription = item.description;
+            activity.updateTrackInfoViews();
+            activity.showingTrackInfo = true;
+            activity.resetTrackInfoFields();
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** Shows only the item's title and description, for a stream whose status page was bad before. */
+    static final class ShowInfoTask implements Runnable {
+        final Audio438012 activity;
+        final AudioItem item;
+
+        ShowInfoTask(Audio438012 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            activity.cancelTrackInfoLoad();
+            activity.resetTrackInfoFields();
+            activity.trackTitle = item.title;
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+            activity.trackShoutcast = "";
+            activity.trackDescription = item.description;
+            activity.updateTrackInfoViews();
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** Closes the progress dialog and reports a failed lookup. */
+    static final class ErrorToastTask implements Runnable {
+        final Audio438012 activity;
+
+        ErrorToastTask(Audio438012 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
