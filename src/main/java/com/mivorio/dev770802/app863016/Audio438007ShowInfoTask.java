@@ -1,6 +1,6 @@
 package com.mivorio.dev770802.app863016;
 
-final class Audio438007$18
+final class Audio438007ShowInfoTask
 implements Runnable
 {
 
@@ -26,9 +26,9 @@ implements Runnable
 		audio.showDialog(2);
 	}
 
-	Audio438007$18(Audio438007 audio438007, AudioItem audioitem)
+	Audio438007ShowInfoTask(Audio438007 activity, AudioItem newItem)
 	{
-		audio = audio438007;
-		item = audioitem;
+		audio = activity;
+		item = newItem;
 	}
 }

@@ -1,26 +1,26 @@
 package com.mivorio.dev770802.app863016;
 
-final class Audio438007$17
+final class Audio438009TrackInfoCallback
 implements TrackInfoCallback
 {
 
-	final Audio438007 audio;
+	final Audio438009 audio;
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		audio.metadataTask = null;
-		audio.pendingTrackItem = null;
+		audio.infoTask = null;
+		audio.gettingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null lookup result still opens the dialog, with artist, album and year set to empty
 		// strings rather than null.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			audio.trackInfoArtist = trackinfo.artist;
-			audio.trackInfoAlbum = trackinfo.album;
-			audio.trackInfoYear = trackinfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else
 		{
 			audio.trackInfoArtist = "";
@@ -34,9 +34,9 @@ implements TrackInfoCallback
 		audio.showDialog(2);
 	}
 
-	Audio438007$17(Audio438007 audio438007, AudioItem audioitem)
+	Audio438009TrackInfoCallback(Audio438009 activity, AudioItem newItem)
 	{
-		audio = audio438007;
-		item = audioitem;
+		audio = activity;
+		item = newItem;
 	}
 }

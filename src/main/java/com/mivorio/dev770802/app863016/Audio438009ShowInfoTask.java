@@ -1,6 +1,6 @@
 package com.mivorio.dev770802.app863016;
 
-final class Audio438009$18
+final class Audio438009ShowInfoTask
 implements Runnable
 {
 
@@ -26,9 +26,9 @@ implements Runnable
 		audio.showDialog(2);
 	}
 
-	Audio438009$18(Audio438009 audio438009, AudioItem audioitem)
+	Audio438009ShowInfoTask(Audio438009 activity, AudioItem newItem)
 	{
-		audio = audio438009;
-		item = audioitem;
+		audio = activity;
+		item = newItem;
 	}
 }
