@@ -69,26 +69,26 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     /**
-     * -1 means not yet resolved; onCreate fills it from AppLabel.
+     * -1 means not yet resolved; onCreate fills it from AppInfo.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
 
     /// Action ids for permission requests
-    static final int TITLE_PERM_SET_RINGTONE = 1;
+    static final int REQUEST_SET_RINGTONE = 1;
 
-    static final int TITLE_PERM_SET_NOTIFICATION = 2;
+    static final int REQUEST_SET_NOTIFICATION = 2;
 
-    static final int TITLE_PERM_SET_ALARM = 3;
+    static final int REQUEST_SET_ALARM = 3;
 
-    static final int TITLE_WRITE_SETTINGS_PERM = 50;
+    static final int REQUEST_WRITE_SETTINGS = 50;
 
     /**
      * Dialog ids for showDialog. They share the values 2 and 3 with the permission codes above,
      * but the two sets are never compared with each other.
      */
-    static final int TITLE_DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
-    static final int TITLE_DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * -1 means no pending action. pendingPermissionCode and pendingPermissionTarget are always set
@@ -632,12 +632,12 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     /**
-     * notificationId doubles as the permission request code, so onRequestPermissionsResult routes
+     * requestCode is also the permission request code, so onRequestPermissionsResult routes
      * on 1 to 3. The code and row are kept in fields because the result arrives later.
      */
-    private void requestPermissionAndSetRingtone(int notificationId, int itemIndex)
+    private void requestPermissionAndSetRingtone(int requestCode, int itemIndex)
     {
-        pendingPermissionCode = notificationId;
+        pendingPermissionCode = requestCode;
         pendingPermissionTarget = itemIndex;
 
         // Ask for storage permission if it has not been granted yet.
@@ -688,7 +688,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(Audio438007.this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, notificationId);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
 
             // With storage permission missing, the sound is set later from
@@ -696,17 +696,17 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             return;
         } else
         {
-            switch (notificationId)
+            switch (requestCode)
             {
-                case TITLE_PERM_SET_RINGTONE:
+                case REQUEST_SET_RINGTONE:
                     setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case TITLE_PERM_SET_NOTIFICATION:
+                case REQUEST_SET_NOTIFICATION:
                     setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case TITLE_PERM_SET_ALARM:
+                case REQUEST_SET_ALARM:
                     setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -912,8 +912,8 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppInfo.getDefaultId(this);
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getDefaultId(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null)
@@ -1513,11 +1513,11 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     if (!canWriteSettings())
                     {
                         requestWriteSettingsPermission(
-                            TITLE_PERM_SET_RINGTONE,
+                            REQUEST_SET_RINGTONE,
                             index);
                     } else
                     {
-                        requestPermissionAndSetRingtone(TITLE_PERM_SET_RINGTONE, index);
+                        requestPermissionAndSetRingtone(REQUEST_SET_RINGTONE, index);
                     }
                 }
                 break;
@@ -1528,11 +1528,11 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     if (!canWriteSettings())
                     {
                         requestWriteSettingsPermission(
-                            TITLE_PERM_SET_NOTIFICATION,
+                            REQUEST_SET_NOTIFICATION,
                             index);
                     } else
                     {
-                        requestPermissionAndSetRingtone(TITLE_PERM_SET_NOTIFICATION, index);
+                        requestPermissionAndSetRingtone(REQUEST_SET_NOTIFICATION, index);
                     }
                 }
                 break;
@@ -1543,11 +1543,11 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     if (!canWriteSettings())
                     {
                         requestWriteSettingsPermission(
-                            TITLE_PERM_SET_ALARM,
+                            REQUEST_SET_ALARM,
                             index);
                     } else
                     {
-                        requestPermissionAndSetRingtone(TITLE_PERM_SET_ALARM, index);
+                        requestPermissionAndSetRingtone(REQUEST_SET_ALARM, index);
                     }
                 }
                 break;
@@ -1566,7 +1566,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                                 note = getString(
                                     com.mivorio.dev770802.app863016.R.string.listening_to,
                                     AppInfo.getName(this,
-                                        themeColor));
+                                        appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1596,7 +1596,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     {
                         boolean live = selectedItem.source.isLive();
                         pendingTrackItem = selectedItem;
-                        showDialog(TITLE_DIALOG_GETTING_TRACK_INFO);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -1849,7 +1849,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                             Intent intent = new Intent(
                                 Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.mivorio.dev770802.app863016"));
-                            startActivityForResult(intent, TITLE_WRITE_SETTINGS_PERM);
+                            startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                             break;
 
                         default:
@@ -2159,7 +2159,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == TITLE_WRITE_SETTINGS_PERM)
+        if (requestCode == REQUEST_WRITE_SETTINGS)
         {
             if (canWriteSettings())
             {
@@ -2187,19 +2187,19 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     {
         switch (requestCode)
         {
-            case TITLE_PERM_SET_RINGTONE:
+            case REQUEST_SET_RINGTONE:
                 // The row was stored before the request was made. The request code, 1, 2 or 3,
                 // picks the sound type.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingPermissionTarget, RingtoneManager.TYPE_RINGTONE);
                 break;
 
-            case TITLE_PERM_SET_NOTIFICATION:
+            case REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingPermissionTarget, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
-            case TITLE_PERM_SET_ALARM:
+            case REQUEST_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingPermissionTarget, RingtoneManager.TYPE_ALARM);
                 break;
@@ -2486,7 +2486,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 if (note.length() == 0)
                 {
                     note = getString(com.mivorio.dev770802.app863016.R.string.listening_to,
-                        AppInfo.getName(this, themeColor));
+                        AppInfo.getName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2700,14 +2700,14 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     {
         switch (id)
         {
-            case TITLE_DIALOG_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
                 // A fresh view is inflated each time the dialog is created; removeDialog elsewhere
                 // forces this path to run again.
                 trackInfoView = LayoutInflater.from(this).inflate(
                     com.mivorio.dev770802.app863016.R.layout.audio_track_info, null);
                 return createOrGetTrackInfoDialog();
 
-            case TITLE_DIALOG_GETTING_TRACK_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(com.mivorio.dev770802.app863016.R.string.getting_track_info));
@@ -2724,7 +2724,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                             metadataTask.cancel(true);
                             metadataTask = null;
                             pendingTrackItem = null;
-                            removeDialog(TITLE_DIALOG_GETTING_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2747,7 +2747,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id)
         {
-            case TITLE_DIALOG_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null)
                 {
                     TextView textView = (TextView)trackInfoView.findViewById(
@@ -2912,7 +2912,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-            case TITLE_DIALOG_GETTING_TRACK_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
                 if (pendingTrackItem != null)
                 {
                     final AudioItem itemToShow = pendingTrackItem;
@@ -2997,7 +2997,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            removeDialog(TITLE_DIALOG_GETTING_TRACK_INFO);
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             showTrackInfo(itemToShow,
                                                 StreamMetadata.empty());
                                         }
@@ -3022,7 +3022,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void run()
                             {
-                                removeDialog(TITLE_DIALOG_GETTING_TRACK_INFO);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         });
                     }
@@ -3052,7 +3052,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run()
                 {
-                    removeDialog(TITLE_DIALOG_GETTING_TRACK_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // Build the shoutcast stats.
                     String shoutcastStats = "";
@@ -3103,7 +3103,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     // A newly shown dialog starts scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(TITLE_DIALOG_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
 
                     isNewHtml(trackItem.url);
                 }

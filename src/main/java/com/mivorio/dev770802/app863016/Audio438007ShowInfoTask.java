@@ -12,7 +12,7 @@ implements Runnable
 	{
 		// Opens the dialog with only the item's title and description filled in; artist, album,
 		// year and stream fields stay blank.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio438007.DIALOG_GETTING_TRACK_INFO);
 		audio.metadataTask = null;
 		audio.pendingTrackItem = null;
 		audio.trackInfoScrollY = 0;
@@ -23,7 +23,7 @@ implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio438007.DIALOG_TRACK_INFO);
 	}
 
 	Audio438007ShowInfoTask(Audio438007 activity, AudioItem newItem)

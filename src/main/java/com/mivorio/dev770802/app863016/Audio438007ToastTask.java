@@ -11,7 +11,7 @@ implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio438007.DIALOG_GETTING_TRACK_INFO);
 		// The progress dialog closes before the message shows.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

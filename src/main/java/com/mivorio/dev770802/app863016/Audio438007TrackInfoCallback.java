@@ -10,7 +10,7 @@ implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio438007.DIALOG_GETTING_TRACK_INFO);
 		audio.metadataTask = null;
 		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
@@ -31,7 +31,7 @@ implements TrackInfoCallback
 		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
 		audio.trackInfoScrollY = 0;
-		audio.showDialog(2);
+		audio.showDialog(Audio438007.DIALOG_TRACK_INFO);
 	}
 
 	Audio438007TrackInfoCallback(Audio438007 activity, AudioItem newItem)

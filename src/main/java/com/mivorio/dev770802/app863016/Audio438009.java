@@ -62,7 +62,7 @@ public class Audio438009 extends MivorioActivity
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int themeColor = -1;
+    int appNameRes = -1;
 
     private int toolbarColor;
     private int permissionRequestCode = -1;
@@ -1432,8 +1432,8 @@ public class Audio438009 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2305,7 +2305,7 @@ public class Audio438009 extends MivorioActivity
                     title = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = title.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, themeColor))
+                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameRes))
                         : title;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2711,7 +2711,7 @@ public class Audio438009 extends MivorioActivity
                             String title = describeTrack(item2);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        AppInfo.getName(this, themeColor));
+                                        AppInfo.getName(this, appNameRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -78,7 +78,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
 
-	int defaultArtwork = -1;
+	int appNameRes = -1;
 
 	private PlaybackType streamMode = PlaybackType.STREAM;
 
@@ -1170,7 +1170,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 				}
 				// With nothing to describe, the app label is shared instead.
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultArtwork));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1249,8 +1249,8 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultArtwork == -1)
-			defaultArtwork = AppInfo.getDefaultId(this);
+		if (appNameRes == -1)
+			appNameRes = AppInfo.getDefaultId(this);
 
 		boolean wasShowingTrackInfo = false;
 
@@ -1547,7 +1547,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 						if (item2 != null) {
 							String nowPlaying = buildNowPlayingText(item2);
 							if (nowPlaying.length() == 0)
-								nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultArtwork));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
