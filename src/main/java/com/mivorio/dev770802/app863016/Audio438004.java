@@ -1051,8 +1051,8 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
      * This request code differs from every menu group value used as a permission request code.
      */
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int TRACK_FILES_RES_ID = R.array.Audio438004_track_files;
     private static final int TRACK_TITLES_RES_ID = R.array.Audio438004_track_titles;
     private static final int TRACK_DESCRIPTIONS_RES_ID = R.array.Audio438004_track_descriptions;

@@ -716,8 +716,8 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Dialog ids shared by showDialog, onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_PROGRESS = 3;
 
 	@Override
 	public void onRowClick(int position) {

@@ -11,9 +11,9 @@ final class Audio438010MetadataListener implements Callbacks.Listener
     /**
      * Both references are kept for the listener's lifetime.
      */
-    Audio438010MetadataListener(final Audio438010 popup, final AudioItem newItem)
+    Audio438010MetadataListener(final Audio438010 activity, final AudioItem newItem)
     {
-        owner = popup;
+        owner = activity;
         item = newItem;
     }
 

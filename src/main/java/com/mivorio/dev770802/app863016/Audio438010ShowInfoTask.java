@@ -8,9 +8,9 @@ final class Audio438010ShowInfoTask implements Runnable
     final Audio438010 owner;
     final AudioItem item;
 
-    Audio438010ShowInfoTask(final Audio438010 popup, final AudioItem newItem)
+    Audio438010ShowInfoTask(final Audio438010 activity, final AudioItem newItem)
     {
-        owner = popup;
+        owner = activity;
         item = newItem;
     }
 
@@ -18,7 +18,7 @@ final class Audio438010ShowInfoTask implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio438010.DIALOG_TRACK_PROGRESS);
 
         owner.currentTask = null;
         owner.pendingTrackInfoItem = null;
@@ -37,6 +37,6 @@ final class Audio438010ShowInfoTask implements Runnable
 
         owner.showingTrackInfo = true;
 
-        owner.showDialog(2);
+        owner.showDialog(Audio438010.DIALOG_TRACK_INFO);
     }
 }

@@ -10,16 +10,16 @@ final class Audio438010ToastTask implements Runnable
 {
     final Audio438010 owner;
 
-    Audio438010ToastTask(final Audio438010 popup)
+    Audio438010ToastTask(final Audio438010 activity)
     {
-        owner = popup;
+        owner = activity;
     }
 
     /** {@inheritDoc} */
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio438010.DIALOG_TRACK_PROGRESS);
 
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -9,9 +9,9 @@ final class Audio438010TrackInfoCallback implements TrackInfoCallback
     final Audio438010 owner;
     final AudioItem item;
 
-    Audio438010TrackInfoCallback(final Audio438010 popup, final AudioItem newItem)
+    Audio438010TrackInfoCallback(final Audio438010 activity, final AudioItem newItem)
     {
-        owner = popup;
+        owner = activity;
         item = newItem;
     }
 
@@ -20,7 +20,7 @@ final class Audio438010TrackInfoCallback implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         // Dialog 3 is removed and the lookup cancelled before dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio438010.DIALOG_TRACK_PROGRESS);
 
         owner.currentTask = null;
         owner.pendingTrackInfoItem = null;
@@ -48,6 +48,6 @@ final class Audio438010TrackInfoCallback implements TrackInfoCallback
 
         // Fields are set before the dialog is prepared and shown.
         owner.trackInfoScrollY = 0;
-        owner.showDialog(2);
+        owner.showDialog(Audio438010.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio438004.DIALOG_GETTING_TRACK_INFO);
         outer.metadataTask = null;
         outer.trackInfoItem = null;
         outer.trackInfoScrollY = 0;
@@ -26,6 +26,6 @@ final class ShowTrackInfoTask implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio438004.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio438004.DIALOG_GETTING_TRACK_INFO);
         outer.metadataTask = null;
         outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
@@ -34,6 +34,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // The ready flag comes only after every info field is assigned.
         outer.showingTrackInfo = true;
         outer.trackInfoScrollY = 0;
-        outer.showDialog(2);
+        outer.showDialog(Audio438004.DIALOG_TRACK_INFO);
     }
 }
