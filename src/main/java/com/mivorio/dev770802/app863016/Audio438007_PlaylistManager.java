@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,19 +34,19 @@ public class Audio438007_PlaylistManager extends IntentService
 	 * Sends the current status, so set the status before calling. A null filename or id is left
 	 * out of the extras.
 	 */
-	private void broadcastError(String s, String s1)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.STATUS", status.name());
-		if (s != null)
+		if (filename != null)
 		{
-			intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", s);
+			intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (s1 != null)
+		if (playlistId != null)
 		{
-			intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.PLAYLIST_ID", s1);
+			intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -69,32 +70,32 @@ public class Audio438007_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when nothing is stored. A stored name that is no longer an enum constant
 	 * makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev770802.app863016.Audio438007.PlaylistManager", 0);
-		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev770802.app863016.Audio438007.PlaylistManager", MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS"))
 		{
-			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return playliststatus;
+		return status;
 	}
 
-	static boolean isExpanding(ContextWrapper contextwrapper)
+	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus playliststatus = getStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus playliststatus = getStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -102,25 +103,24 @@ public class Audio438007_PlaylistManager extends IntentService
 	 * leaves the status as it was; a failed one is ERROR_LOADING. A max age of zero or less skips
 	 * the staleness check.
 	 */
-	private Playlist loadPlaylist(String s, long l)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		loader = new Playlist.PlaylistLoader();
-		Playlist.PlaylistLoader storage = loader;
 		Playlist playlist = null;
-		if (storage != null)
+		if (loader != null)
 		{
-			PlaylistStatus playliststatus;
+			PlaylistStatus errorStatus;
 			try
 			{
-				long l1 = System.currentTimeMillis();
-				loader.load(this, s);
+				long startMillis = System.currentTimeMillis();
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Age is measured from just before the read. Example: max age 86,400,000 and a
 					// timestamp 90,000,000 ms earlier gives STALE.
-					long age = l1 - loader.timestamp;
+					long age = startMillis - loader.timestamp;
 					// A positive maximum age rejects playlists that are too old or dated in the future
-					if (l > 0L && (age < 0L || age > l))
+					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return null;
@@ -134,16 +134,16 @@ public class Audio438007_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
-			catch (FileNotFoundException filenotfoundexception)
+			catch (FileNotFoundException e)
 			{
-				playliststatus = PlaylistStatus.NOT_FOUND;
+				errorStatus = PlaylistStatus.NOT_FOUND;
 			}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
-				ioexception.printStackTrace();
-				playliststatus = PlaylistStatus.ERROR_LOADING;
+				e.printStackTrace();
+				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			setStatus(playliststatus);
+			setStatus(errorStatus);
 		}
 		return playlist;
 	}
@@ -152,54 +152,46 @@ public class Audio438007_PlaylistManager extends IntentService
 	 * A null playlist or a null or empty filename goes straight to ERROR_SAVING with an error
 	 * broadcast.
 	 */
-	private void savePlaylist(Playlist playlist, String s)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
-		if (playlist != null && s != null && !"".equals(s))
+		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null)
-			{
-				return;
-			}
 			try
 			{
-				if (false)
-				{
-					throw new IOException();
-				}
-				loader.save(this, s);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", s);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(intent);
 				return;
 			}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(s, null);
+		broadcastError(filename, null);
 	}
 
 	/**
 	 * commit() writes synchronously, so the stored status is current before any broadcast that
 	 * follows.
 	 */
-	private void setStatus(PlaylistStatus playliststatus)
+	private void setStatus(PlaylistStatus status)
 	{
-		status = playliststatus;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev770802.app863016.Audio438007.PlaylistManager", 0);
-		if (sharedpreferences != null)
+		this.status = status;
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev770802.app863016.Audio438007.PlaylistManager", MODE_PRIVATE);
+		if (prefs != null)
 		{
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				editor.putString("STATUS", playliststatus.name());
+				editor.putString("STATUS", status.name());
 				editor.commit();
 			}
 		}
@@ -232,56 +224,52 @@ public class Audio438007_PlaylistManager extends IntentService
 	{
 		if (intent != null)
 		{
-			String s = intent.getAction();
-			if ("com.mivorio.dev770802.app863016.Audio438007.PlaylistManager.action.LOAD".equals(s))
+			String action = intent.getAction();
+			if ("com.mivorio.dev770802.app863016.Audio438007.PlaylistManager.action.LOAD".equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
-				String s2 = intent.getStringExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME");
-				// The default 0x5265c00 is 86,400,000 ms, one day. createLoadIntent passes 0,
-				// which turns the age check off.
-				long l = intent.getLongExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-				if (s2 == null || "".equals(s2))
+				String filename = intent.getStringExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME");
+				// The default is one day. createLoadIntent passes 0, which turns the age check off.
+				long maxAgeMillis = intent.getLongExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(s2, null);
+					broadcastError(filename, null);
 					return;
 				}
-				Playlist playlist = loadPlaylist(s2, l);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Any cancellation overrides the load result, even when a playlist was read.
 				if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(s2, null);
+					broadcastError(filename, null);
 					return;
 				}
 				if (playlist != null)
 				{
-					if (playlist != null)
-					{
-						Intent intent1 = new Intent();
-						intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-						intent1.addCategory("android.intent.category.DEFAULT");
-						// Stored before broadcasting so receivers calling getCurrentPlaylist see
-						// the new playlist.
-						currentPlaylist = playlist;
-						intent1.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", s2);
-						intent1.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(intent1);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// Stored before broadcasting so receivers calling getCurrentPlaylist see
+					// the new playlist.
+					currentPlaylist = playlist;
+					broadcast.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				} else
 				{
-					Intent intent1 = new Intent();
-					intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-					intent1.addCategory("android.intent.category.DEFAULT");
+					Intent broadcast = new Intent();
+					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-					intent1.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.STATUS", status.name());
-					intent1.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", s2);
-					broadcastManager.sendBroadcast(intent1);
+					broadcast.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.STATUS", status.name());
+					broadcast.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 			}
-			if ("com.mivorio.dev770802.app863016.Audio438007.PlaylistManager.action.EXPAND".equals(s))
+			if ("com.mivorio.dev770802.app863016.Audio438007.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion needs a playlist already loaded; without one it ends with
@@ -293,25 +281,25 @@ public class Audio438007_PlaylistManager extends IntentService
 					broadcastError(null, null);
 					return;
 				}
-				String s3 = original.id;
-				boolean flag = false;
-				int k = intent.getIntExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILES_RES_ID", 0);
-				int j = intent.getIntExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int i = intent.getIntExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int i1 = intent.getIntExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				String s1 = intent.getStringExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME");
+				String playlistId = original.id;
+				boolean saveAfterExpanding = false;
+				int filesResId = intent.getIntExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesResId = intent.getIntExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsResId = intent.getIntExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResId = intent.getIntExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				String filename = intent.getStringExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME");
 				// A missing filename passes this test; savePlaylist then reports ERROR_SAVING.
-				if (!"".equals(s1) && intent.getBooleanExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+				if (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
 				{
-					flag = true;
+					saveAfterExpanding = true;
 				}
-				Playlist playlist1 = null;
+				Playlist expanded = null;
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
 					return;
-				} else if (original != null)
+				} else
 				{
 					Resources resources = getResources();
 					if (resources != null)
@@ -321,64 +309,59 @@ public class Audio438007_PlaylistManager extends IntentService
 						{
 							// All four extras must name existing string array resources;
 							// getStringArray throws for an id that does not exist.
-							String as[] = resources.getStringArray(k);
-							String as1[] = resources.getStringArray(j);
-							String as2[] = resources.getStringArray(i);
-							String as3[] = resources.getStringArray(i1);
-							Playlist.PlaylistExpander builder = expander;
-							builder.description = original.description;
-							builder.artist = original.artist;
-							builder.genre = original.genre;
-							builder.artworkUrl = original.artworkUrl;
-							playlist1 = builder.addTracks(as, as1, as2, as3).build();
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							expander.description = original.description;
+							expander.artist = original.artist;
+							expander.genre = original.genre;
+							expander.artworkUrl = original.artworkUrl;
+							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				if (expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, s3);
+					broadcastError(null, playlistId);
 					return;
 				}
-				if (playlist1 != null)
+				if (expanded != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(original);
-					if (playlist1 != null)
+					Intent broadcast = new Intent();
+					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// Replaced before broadcasting so receivers see the expanded playlist.
+					currentPlaylist = expanded;
+					broadcast.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+					broadcastManager.sendBroadcast(broadcast);
+					if (saveAfterExpanding)
 					{
-						Intent intent2 = new Intent();
-						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory("android.intent.category.DEFAULT");
-						// Replaced before broadcasting so receivers see the expanded playlist.
-						currentPlaylist = playlist1;
-						intent2.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-						broadcastManager.sendBroadcast(intent2);
-					}
-					if (flag)
-					{
-						savePlaylist(playlist1, s1);
+						savePlaylist(expanded, filename);
 						return;
 					}
 				} else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, s3);
+					broadcastError(null, playlistId);
 				}
 				return;
 			}
-			if ("com.mivorio.dev770802.app863016.Audio438007.PlaylistManager.action.SAVE".equals(s))
+			if ("com.mivorio.dev770802.app863016.Audio438007.PlaylistManager.action.SAVE".equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME"));
 				return;
 			}
 			// Cancel requests are handled in onStartCommand
-			"com.mivorio.dev770802.app863016.Audio438007.PlaylistManager.action.CANCEL".equals(s);
 		}
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// The cancelled flag is never reset, so any later LOAD or EXPAND handled by this instance
 		// ends as cancelled.
@@ -396,23 +379,18 @@ public class Audio438007_PlaylistManager extends IntentService
 			stopSelf();
 		}
 		// The CANCEL intent is still queued; onHandleIntent does nothing with it.
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/**
 	 * Max age 0 loads the playlist however old its timestamp.
 	 */
-	static Intent createLoadIntent(Context context, String s)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent("com.mivorio.dev770802.app863016.Audio438007.PlaylistManager.action.LOAD", null, context, Audio438007_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
-	}
-
-	static 
-	{
-		currentPlaylist = null;
 	}
 
 	public Audio438007_PlaylistManager()
