@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,9 +23,9 @@ public class Audio438004_PlaylistManager extends IntentService {
      * A max age of 0 disables the staleness check in loadPlaylist. Without this extra,
      * onHandleIntent would default to 86400000 ms (24 h).
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.mivorio.dev770802.app863016.Audio438004.PlaylistManager.action.LOAD", null, context, Audio438004_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -83,8 +84,8 @@ public class Audio438004_PlaylistManager extends IntentService {
                 AudioService.onPlaylistLoaded(loadedPlaylist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -105,7 +106,7 @@ public class Audio438004_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev770802.app863016.Audio438004.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(intent);
                     return;
@@ -126,7 +127,7 @@ public class Audio438004_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev770802.app863016.Audio438004.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev770802.app863016.Audio438004.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -135,7 +136,7 @@ public class Audio438004_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev770802.app863016.Audio438004.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev770802.app863016.Audio438004.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -153,7 +154,7 @@ public class Audio438004_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev770802.app863016.Audio438004.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", filename);
@@ -230,49 +231,46 @@ public class Audio438004_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            Playlist expanded;
+            Playlist playlist;
             if ("com.mivorio.dev770802.app863016.Audio438004.PlaylistManager.action.LOAD".equals(action)) {
-                expanded = null;
+                playlist = null;
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME");
-                long longExtra = intent.getLongExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                String filename = intent.getStringExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME");
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                 } else {
-                    expanded = loadPlaylist(stringExtra, longExtra);
+                    playlist = loadPlaylist(filename, maxAgeMillis);
                     // Any cancellation outranks a loaded playlist and reports CANCELLED_LOADING.
                     if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
-                    } else if (expanded != null) {
-                        if (expanded != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev770802.app863016.Audio438004.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            // The static field is set before broadcasting, so receivers can read
-                            // it through getCurrentPlaylist.
-                            currentPlaylist = expanded;
-                            intent2.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(intent2);
-                            return;
-                        }
+                        broadcastError(filename, null);
+                    } else if (playlist != null) {
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev770802.app863016.Audio438004.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static field is set before broadcasting, so receivers can read
+                        // it through getCurrentPlaylist.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         return;
                     } else {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.mivorio.dev770802.app863016.Audio438004.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev770802.app863016.Audio438004.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS tells receivers why nothing loaded: NOT_FOUND, STALE or
                         // ERROR_LOADING.
-                        intent3.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        broadcast.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                 }
             } else if ("com.mivorio.dev770802.app863016.Audio438004.PlaylistManager.action.EXPAND".equals(action)) {
-                expanded = null;
+                playlist = null;
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion starts from the playlist stored by an earlier LOAD or EXPAND. If there
                 // is none, this ends in ERROR_EXPANDING with no ids in the broadcast.
@@ -281,16 +279,15 @@ public class Audio438004_PlaylistManager extends IntentService {
                     String playlistId = currentPlaylist.id;
                     // The four array ids default to 0, which names no resource, so getStringArray
                     // throws when any of them is missing.
-                    int intExtra = intent.getIntExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME");
-                    boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    int filesResId = intent.getIntExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                        expanded = null;
                         return;
                     } else {
                         if (currentPlaylist != null) {
@@ -300,24 +297,17 @@ public class Audio438004_PlaylistManager extends IntentService {
                                 // and the other metadata is copied before the tracks are added.
                                 this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (this.expander != null) {
-                                    String[] stringArray = resources.getStringArray(intExtra);
-                                    String[] stringArray2 = resources.getStringArray(intExtra2);
-                                    String[] stringArray3 = resources.getStringArray(intExtra3);
-                                    String[] stringArray4 = resources.getStringArray(intExtra4);
-                                    Playlist.PlaylistExpander playlistExpander = this.expander;
-                                    playlistExpander.description = currentPlaylist.description;
-                                    playlistExpander.album = currentPlaylist.album;
-                                    playlistExpander.artist = currentPlaylist.artist;
-                                    playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
-                                    expanded = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
-                                } else {
-                                    expanded = null;
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    this.expander.description = currentPlaylist.description;
+                                    this.expander.album = currentPlaylist.album;
+                                    this.expander.artist = currentPlaylist.artist;
+                                    this.expander.artworkUrl = currentPlaylist.artworkUrl;
+                                    playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
-                            } else {
-                                expanded = null;
                             }
-                        } else {
-                            expanded = null;
                         }
                     }
                     // This is checked after building, so a cancel during addTracks discards the
@@ -327,22 +317,20 @@ public class Audio438004_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                         return;
                     }
-                    if (expanded != null) {
+                    if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion.
                         AudioService.onPlaylistExpanded(currentPlaylist);
-                        if (expanded != null) {
-                            Intent intent5 = new Intent();
-                            intent5.setAction("com.mivorio.dev770802.app863016.Audio438004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent5.addCategory("android.intent.category.DEFAULT");
-                            Audio438004_PlaylistManager.currentPlaylist = expanded;
-                            intent5.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(intent5);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev770802.app863016.Audio438004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio438004_PlaylistManager.currentPlaylist = playlist;
+                        broadcast.putExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         // The save runs synchronously on this worker thread after the EXPANDED
                         // broadcast, and it moves the status on to SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(expanded, stringExtra2);
+                            savePlaylist(playlist, filename);
                             return;
                         }
                         return;
@@ -358,9 +346,8 @@ public class Audio438004_PlaylistManager extends IntentService {
                 // playlist is.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME"));
-            } else {
-                "com.mivorio.dev770802.app863016.Audio438004.PlaylistManager.action.CANCEL".equals(action);
             }
+            // CANCEL is handled in onStartCommand.
         }
     }
 }
