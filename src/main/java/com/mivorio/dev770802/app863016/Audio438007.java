@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -294,7 +295,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(com.mivorio.dev770802.app863016.R.id.seekbar);
+                            seekBar = (SeekBar)findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -303,7 +304,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
 
                         // The no-track placeholder stays; any other title is cleared on stop.
                         if (statusText == null ||
-                                statusText.equals(getString(com.mivorio.dev770802.app863016.R.string.no_track)))
+                                statusText.equals(getString(R.string.no_track)))
                             break;
                         setTrackTitle("");
                         break;
@@ -343,7 +344,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev770802.app863016.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
-                    nowPlayingText = getString(com.mivorio.dev770802.app863016.R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 else
                 {
                     // Text arriving while the service is stopped blanks the title, unless the
@@ -351,7 +352,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null &&
-                                !statusText.equals(getString(com.mivorio.dev770802.app863016.R.string.no_track)))
+                                !statusText.equals(getString(R.string.no_track)))
                         {
                             nowPlayingText = "";
                         }
@@ -606,8 +607,8 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
      */
     private Dialog createOrGetTrackInfoDialog()
     {
-        final Dialog dialog = new AlertDialog.Builder(this)
-            .setTitle(com.mivorio.dev770802.app863016.R.string.audio_context_menu_track_info)
+        return new AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
             .setView(trackInfoView)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
@@ -626,7 +627,6 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 }
             })
             .create();
-        return dialog;
     }
 
     private final Handler handler = new Handler();
@@ -649,7 +649,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 String message = Audio438007.this.getString(
-                    com.mivorio.dev770802.app863016.R.string.file_save_permission_request);
+                    R.string.file_save_permission_request);
 
                 // Show an explanation to the user; request the permission
                 // once the user agrees.
@@ -727,14 +727,14 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             Toast.makeText(Audio438007.this, getString(
-                com.mivorio.dev770802.app863016.R.string.unable_to_set_no_external_storage,
+                R.string.unable_to_set_no_external_storage,
                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
         if (playlist == null)
         {
-            Toast.makeText(Audio438007.this, com.mivorio.dev770802.app863016.R.string.error_no_playlist,
+            Toast.makeText(Audio438007.this, R.string.error_no_playlist,
                 Toast.LENGTH_LONG).show();
             return;
         }
@@ -748,14 +748,14 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             {
                 Toast.makeText(Audio438007.this,
                     getString(
-                        com.mivorio.dev770802.app863016.R.string.unable_to_set_live_stream,
+                        R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
                 return;
             } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
             {
                 Toast.makeText(Audio438007.this,
-                    com.mivorio.dev770802.app863016.R.string.unable_to_set_ringtone_on_wifi,
+                    R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
                 return;
             }
@@ -775,7 +775,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             startService(intent);
         } else
         {
-            Toast.makeText(Audio438007.this, com.mivorio.dev770802.app863016.R.string.error_could_not_get_selected_item,
+            Toast.makeText(Audio438007.this, R.string.error_could_not_get_selected_item,
                 Toast.LENGTH_LONG).show();
         }
     }
@@ -786,13 +786,12 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
      */
     private void setTrackTitle(String title)
     {
-        String output = title;
         statusText = title;
         if (titleView == null)
-            titleView = (TextView)findViewById(com.mivorio.dev770802.app863016.R.id.track_title);
+            titleView = (TextView)findViewById(R.id.track_title);
 
         if (titleView != null)
-            titleView.setText(output);
+            titleView.setText(title);
     }
 
     // Toggles the current time display while playback is paused.
@@ -817,26 +816,24 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     private TextView totalTimeView;
     private void setTotalTimeText(String textValue)
     {
-        String output = textValue;
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(com.mivorio.dev770802.app863016.R.id.time_total);
+            totalTimeView = (TextView)findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(output);
+            totalTimeView.setText(textValue);
     }
 
     private void setCurrentTimeText(String textValue)
     {
-        String output = textValue;
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(com.mivorio.dev770802.app863016.R.id.time_current);
+            currentTimeView = (TextView)findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(output);
+            currentTimeView.setText(textValue);
     }
 
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(com.mivorio.dev770802.app863016.R.string.Audio438007_activity_title);
+        return getString(R.string.Audio438007_activity_title);
     }
 
     @Override
@@ -860,7 +857,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void setContentView()
     {
-        setContentView(com.mivorio.dev770802.app863016.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -870,44 +867,44 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(com.mivorio.dev770802.app863016.R.string.Audio438007_activity_title);
+        setToolbarTitle(R.string.Audio438007_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub)findViewById(com.mivorio.dev770802.app863016.R.id.music_controls);
+        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null)
         {
-            musicControlsStub.setLayoutResource(com.mivorio.dev770802.app863016.R.layout.music_controls);
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null)
                 musicControlsStub.setVisibility(View.GONE);
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(com.mivorio.dev770802.app863016.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(com.mivorio.dev770802.app863016.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton)findViewById(com.mivorio.dev770802.app863016.R.id.prev);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton)findViewById(com.mivorio.dev770802.app863016.R.id.next);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton)findViewById(com.mivorio.dev770802.app863016.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton)findViewById(com.mivorio.dev770802.app863016.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(com.mivorio.dev770802.app863016.R.id.recycler);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -963,23 +960,23 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         if (!Audio438007_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
-                com.mivorio.dev770802.app863016.R.array.Audio438007_track_types,
-                com.mivorio.dev770802.app863016.R.array.Audio438007_track_files);
+                R.array.Audio438007_track_types,
+                R.array.Audio438007_track_files);
             if (playlistExpandable)
             {
                 refreshNeeded = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day. While the track info dialog is shown
+                // The maximum age is one day. While the track info dialog is shown
                 // or its fetch is pending, a max age of 0 is passed instead.
-                loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio438007/playlist_863016_770802_438007";
                 Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
-                    com.mivorio.dev770802.app863016.R.array.Audio438007_track_files,
-                    com.mivorio.dev770802.app863016.R.array.Audio438007_track_titles,
-                    com.mivorio.dev770802.app863016.R.array.Audio438007_track_descriptions,
-                    com.mivorio.dev770802.app863016.R.array.Audio438007_track_types);
+                    R.array.Audio438007_track_files,
+                    R.array.Audio438007_track_titles,
+                    R.array.Audio438007_track_descriptions,
+                    R.array.Audio438007_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
@@ -994,8 +991,8 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null)
             {
                 playlistExpandable = Playlist.isExpandable(this,
-                    com.mivorio.dev770802.app863016.R.array.Audio438007_track_types,
-                    com.mivorio.dev770802.app863016.R.array.Audio438007_track_files);
+                    R.array.Audio438007_track_types,
+                    R.array.Audio438007_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio438007_PlaylistManager.isExpanding(this))
@@ -1006,7 +1003,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadBanner(this,
-            (LinearLayout)findViewById(com.mivorio.dev770802.app863016.R.id.contentAdLayout));
+            (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1035,7 +1032,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            selectedItem = (AudioItem)adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         if (selectedItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1084,16 +1081,16 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         // Pass the resource ids of the track arrays to the PlaylistManager.
         intent.putExtra(
             "com.mivorio.dev770802.app863016.PlaylistManager.extra.FILES_RES_ID",
-            com.mivorio.dev770802.app863016.R.array.Audio438007_track_files);
+            R.array.Audio438007_track_files);
         intent.putExtra(
             "com.mivorio.dev770802.app863016.PlaylistManager.extra.TITLES_RES_ID",
-            com.mivorio.dev770802.app863016.R.array.Audio438007_track_titles);
+            R.array.Audio438007_track_titles);
         intent.putExtra(
             "com.mivorio.dev770802.app863016.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-            com.mivorio.dev770802.app863016.R.array.Audio438007_track_descriptions);
+            R.array.Audio438007_track_descriptions);
         intent.putExtra(
             "com.mivorio.dev770802.app863016.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-            com.mivorio.dev770802.app863016.R.array.Audio438007_track_types);
+            R.array.Audio438007_track_types);
 
         intent.putExtra(
             "com.mivorio.dev770802.app863016.PlaylistManager.extra.FILENAME",
@@ -1116,7 +1113,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null)
         {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                com.mivorio.dev770802.app863016.R.layout.audio_list_row_audio438007));
+                R.layout.audio_list_row_audio438007));
         } else
         {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1185,10 +1182,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
      */
     private SharedPreferences getPreferences()
     {
-        String prefsName = 
-            "com.mivorio.dev770802.app863016.AudioActivity";
-        SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev770802.app863016.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -1332,7 +1326,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         // shows Play.
         playing = playing && isServicePlayingPlaylist();
         if (playButton == null)
-            playButton = (ImageButton)findViewById(com.mivorio.dev770802.app863016.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
         {
             if (playing)
@@ -1342,7 +1336,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(com.mivorio.dev770802.app863016.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (playing)
@@ -1455,10 +1449,10 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             menu.add(6,
                 position,
                 0,
-                com.mivorio.dev770802.app863016.R.string.audio_context_menu_track_info);
+                R.string.audio_context_menu_track_info);
         } else
         {
-            menu.setHeaderTitle(com.mivorio.dev770802.app863016.R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices with telephony.
         if (showRingtoneOption && hasTelephony())
@@ -1466,28 +1460,28 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             menu.add(1,
                 position,
                 0,
-                com.mivorio.dev770802.app863016.R.string.audio_context_menu_ringtone);
+                R.string.audio_context_menu_ringtone);
         }
         if (showNotificationOption)
         {
             menu.add(2,
                 position,
                 0,
-                com.mivorio.dev770802.app863016.R.string.audio_context_menu_notification_sound);
+                R.string.audio_context_menu_notification_sound);
         }
         if (showAlarmOption)
         {
             menu.add(3,
                 position,
                 0,
-                com.mivorio.dev770802.app863016.R.string.audio_context_menu_alarm_sound);
+                R.string.audio_context_menu_alarm_sound);
         }
         if (showShareOption)
         {
             menu.add(4,
                 position,
                 0,
-                com.mivorio.dev770802.app863016.R.string.audio_context_menu_share);
+                R.string.audio_context_menu_share);
 
         }
     }
@@ -1564,7 +1558,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                             if (note.length() == 0)
                             {
                                 note = getString(
-                                    com.mivorio.dev770802.app863016.R.string.listening_to,
+                                    R.string.listening_to,
                                     AppInfo.getName(this,
                                         appNameRes));
                             }
@@ -1573,12 +1567,12 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra(Intent.EXTRA_TEXT, note);
                         } else
                         {
-                            Toast.makeText(Audio438007.this, com.mivorio.dev770802.app863016.R.string.error_could_not_get_selected_item,
+                            Toast.makeText(Audio438007.this, R.string.error_could_not_get_selected_item,
                                 Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(Audio438007.this, com.mivorio.dev770802.app863016.R.string.error_no_playlist,
+                        Toast.makeText(Audio438007.this, R.string.error_no_playlist,
                             Toast.LENGTH_LONG).show();
                     }
                     if (intent != null)
@@ -1594,7 +1588,6 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
-                        boolean live = selectedItem.source.isLive();
                         pendingTrackItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1671,7 +1664,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                             } else
                             {
                                 Toast.makeText(Audio438007.this,
-                                    com.mivorio.dev770802.app863016.R.string.error_unable_to_start_audio_service,
+                                    R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
                             }
                         }
@@ -1837,7 +1830,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     {
         pendingPermissionCode = action;
         pendingPermissionTarget = itemIndex;
-        showConfirmDialog(getString(com.mivorio.dev770802.app863016.R.string.write_settings_permission_request),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
             {
                 @Override
@@ -1889,15 +1882,15 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         switch (ringtoneType)
         {
             case RingtoneManager.TYPE_RINGTONE:
-                result = getString(com.mivorio.dev770802.app863016.R.string.ringtone);
+                result = getString(R.string.ringtone);
                 break;
 
             case RingtoneManager.TYPE_ALARM:
-                result = getString(com.mivorio.dev770802.app863016.R.string.alarm_sound);
+                result = getString(R.string.alarm_sound);
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                result = getString(com.mivorio.dev770802.app863016.R.string.notification_sound);
+                result = getString(R.string.notification_sound);
                 break;
 
             default:
@@ -1923,7 +1916,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             // Nothing is checked without both a playlist and a bound cache service.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean autoDeleteEnabled = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -1960,7 +1953,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     // With caching off, fileExists stays false and the kept flag
                                     // is cleared.
-                                    if (autoDeleteEnabled && activity.audioCacheService != null &&
+                                    if (cacheEnabled && activity.audioCacheService != null &&
                                         cacheItem.cachePath != null && cacheItem.cachePath.length() > 0)
                                     {
                                         File file = new File(
@@ -1976,7 +1969,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // Keep the file if it still exists, otherwise reset its status.
                                     boolean keepFile = false;
-                                    if (autoDeleteEnabled && activity.audioCacheService != null &&
+                                    if (cacheEnabled && activity.audioCacheService != null &&
                                         cacheItem.cachePath != null && cacheItem.cachePath.length() > 0)
                                     {
                                         File file = new File(
@@ -2070,7 +2063,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                                     // The user asked to keep the file. If the file is gone
                                     // or caching is off, clear the flag.
                                     boolean fileExists = false;
-                                    if (autoDeleteEnabled && activity.audioCacheService != null &&
+                                    if (cacheEnabled && activity.audioCacheService != null &&
                                         cacheItem.cachePath != null && cacheItem.cachePath.length() > 0)
                                     {
                                         File file = new File(
@@ -2086,7 +2079,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // Keep the file if it still exists, otherwise reset its status.
                                     boolean keepFile = false;
-                                    if (autoDeleteEnabled &&
+                                    if (cacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.cachePath != null && cacheItem.cachePath.length() > 0)
                                     {
@@ -2108,11 +2101,8 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2153,7 +2143,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     {
         // Return a list of class names of its parents.
         return getResources().getStringArray(
-            com.mivorio.dev770802.app863016.R.array.activity_000_classes);
+            R.array.activity_000_classes);
     }
 
     @Override
@@ -2247,7 +2237,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         // value is kept.
         if (showingTrackInfo && trackInfoView != null)
         {
-            View scrollView = trackInfoView.findViewById(com.mivorio.dev770802.app863016.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -2314,7 +2304,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         // Only expandable playlists are refreshed on return. An EXPANDED status is expanded again;
-        // a SAVED one is requested with a one-day max age (86400000 ms).
+        // a SAVED one is requested with a one-day max age.
         if (playlistExpandable)
         {
             AdHelper.refresh();
@@ -2323,7 +2313,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED)
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2332,7 +2322,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     {
         MenuItem item;
 
-        item = menu.findItem(com.mivorio.dev770802.app863016.R.id.shuffle_mode);
+        item = menu.findItem(R.id.shuffle_mode);
         if (item != null)
         {
             SubMenu subMenu = item.getSubMenu();
@@ -2342,16 +2332,16 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 int resid = 0;
                 // Any shuffle mode other than SEQUENTIAL checks the "on" entry.
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
-                    resid = com.mivorio.dev770802.app863016.R.id.shuffle_mode_off;
+                    resid = R.id.shuffle_mode_off;
                 else
-                    resid = com.mivorio.dev770802.app863016.R.id.shuffle_mode_on;
+                    resid = R.id.shuffle_mode_on;
                 MenuItem subMenuItem = subMenu.findItem(resid);
                 if (subMenuItem != null)
                     subMenuItem.setChecked(true);
             }
         }
 
-        item = menu.findItem(com.mivorio.dev770802.app863016.R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if (item != null)
         {
             SubMenu subMenu = item.getSubMenu();
@@ -2359,17 +2349,17 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Starts at the off entry, so an unlisted mode still checks a valid item.
-                int resid = com.mivorio.dev770802.app863016.R.id.repeat_mode_off;
+                int resid = R.id.repeat_mode_off;
                 switch (repeatMode)
                 {
                     case OFF:
-                        resid = com.mivorio.dev770802.app863016.R.id.repeat_mode_off;
+                        resid = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        resid = com.mivorio.dev770802.app863016.R.id.repeat_mode_single;
+                        resid = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        resid = com.mivorio.dev770802.app863016.R.id.repeat_mode_all;
+                        resid = R.id.repeat_mode_all;
                         break;
                 }
                 MenuItem subMenuItem = subMenu.findItem(resid);
@@ -2388,25 +2378,25 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
 
         switch (item.getItemId())
         {
-            case com.mivorio.dev770802.app863016.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 Toast.makeText(Audio438007.this,
-                    com.mivorio.dev770802.app863016.R.string.no_current_track,
+                    R.string.no_current_track,
                     Toast.LENGTH_LONG).show();
                 result = true;
                 break;
 
-            case com.mivorio.dev770802.app863016.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Returns false, so the item is also passed to super.onOptionsItemSelected.
                 result = false;
                 break;
 
-            case com.mivorio.dev770802.app863016.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = false;
                 break;
 
-            case com.mivorio.dev770802.app863016.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -2415,7 +2405,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     result = false;
                 break;
 
-            case com.mivorio.dev770802.app863016.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -2424,7 +2414,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     result = false;
                 break;
 
-            case com.mivorio.dev770802.app863016.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2433,7 +2423,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     result = false;
                 break;
 
-            case com.mivorio.dev770802.app863016.R.id.refresh:
+            case R.id.refresh:
             {
                 // The list position and player state are saved before the playlist is rebuilt.
                 savePlaybackState();
@@ -2447,7 +2437,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             result = true;
             break;
 
-            case com.mivorio.dev770802.app863016.R.id.share:
+            case R.id.share:
             {
                 String note = "";
                 // The text reported by the service is preferred. The playlist's current item is
@@ -2457,12 +2447,12 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if (title == null || title.length() == 0 ||
-                            title.equals(getString(com.mivorio.dev770802.app863016.R.string.no_track)))
+                            title.equals(getString(R.string.no_track)))
                         note = "";
                     else
                     {
                         note = getString(
-                                com.mivorio.dev770802.app863016.R.string.listening_to, title);
+                                R.string.listening_to, title);
                     }
 
                     // Append the media URI when the item provides one.
@@ -2485,7 +2475,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 // With nothing to describe, the app label is shared instead.
                 if (note.length() == 0)
                 {
-                    note = getString(com.mivorio.dev770802.app863016.R.string.listening_to,
+                    note = getString(R.string.listening_to,
                         AppInfo.getName(this, appNameRes));
                 }
 
@@ -2497,7 +2487,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             result = true;
             break;
 
-            case com.mivorio.dev770802.app863016.R.id.stop:
+            case R.id.stop:
                 if (audioService != null)
                 {
                     Intent intent = new Intent(
@@ -2594,7 +2584,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         }
         result += detailsEnding;
         // Nothing to describe gives "", so the callers fall back to the app label.
-        return result.length() == 0 ? result : getString(com.mivorio.dev770802.app863016.R.string.listening_to, result);
+        return result.length() == 0 ? result : getString(R.string.listening_to, result);
     }
 
     /**
@@ -2606,7 +2596,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         if (primaryColor == -1)
         {
             int baseThemeResId = ThemeUtils.getAttrResourceId(this,
-                    com.mivorio.dev770802.app863016.R.attr.toolbar_theme);
+                    R.attr.toolbar_theme);
             if (baseThemeResId != 0)
             {
                 this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, baseThemeResId));
@@ -2619,37 +2609,37 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         // accentTint falls back to primaryColor when the toolbar theme attribute resolves to 0.
         accentTint = this.primaryColor;
         int baseThemeResId = ThemeUtils.getAttrResourceId(this,
-                com.mivorio.dev770802.app863016.R.attr.toolbar_theme);
+                R.attr.toolbar_theme);
         if (baseThemeResId != 0)
         {
             accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, baseThemeResId), this.primaryColor);
         }
 
-        ImageView buttonView = (ImageView)findViewById(com.mivorio.dev770802.app863016.R.id.play);
+        ImageView buttonView = (ImageView)findViewById(R.id.play);
         if (buttonView != null)
             buttonView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-        buttonView = (ImageView)findViewById(com.mivorio.dev770802.app863016.R.id.pause);
+        buttonView = (ImageView)findViewById(R.id.pause);
         if (buttonView != null)
             buttonView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView)findViewById(com.mivorio.dev770802.app863016.R.id.track_title);
+        TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(this.primaryColor);
-        textView = (TextView)findViewById(com.mivorio.dev770802.app863016.R.id.time_current);
+        textView = (TextView)findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(this.primaryColor);
-        buttonView = (ImageView)findViewById(com.mivorio.dev770802.app863016.R.id.prev);
+        buttonView = (ImageView)findViewById(R.id.prev);
         if (buttonView != null)
             buttonView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-        buttonView = (ImageView)findViewById(com.mivorio.dev770802.app863016.R.id.next);
+        buttonView = (ImageView)findViewById(R.id.next);
         if (buttonView != null)
             buttonView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-        buttonView = (ImageView)findViewById(com.mivorio.dev770802.app863016.R.id.indicator_shuffle);
+        buttonView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (buttonView != null)
             buttonView.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
-        buttonView = (ImageView)findViewById(com.mivorio.dev770802.app863016.R.id.indicator_repeat);
+        buttonView = (ImageView)findViewById(R.id.indicator_repeat);
         if (buttonView != null)
             buttonView.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
-        textView = (TextView)findViewById(com.mivorio.dev770802.app863016.R.id.time_total);
+        textView = (TextView)findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(this.primaryColor);
     }
@@ -2680,7 +2670,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.setActionView(refreshItem, com.mivorio.dev770802.app863016.R.layout.action_refresh_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.action_refresh_progress);
             refreshSpinning = false;
         } else
             refreshSpinning = true;
@@ -2704,13 +2694,13 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 // A fresh view is inflated each time the dialog is created; removeDialog elsewhere
                 // forces this path to run again.
                 trackInfoView = LayoutInflater.from(this).inflate(
-                    com.mivorio.dev770802.app863016.R.layout.audio_track_info, null);
+                    R.layout.audio_track_info, null);
                 return createOrGetTrackInfoDialog();
 
             case DIALOG_GETTING_TRACK_INFO:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(com.mivorio.dev770802.app863016.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
@@ -2751,20 +2741,20 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 if (showingTrackInfo && trackInfoView != null)
                 {
                     TextView textView = (TextView)trackInfoView.findViewById(
-                        com.mivorio.dev770802.app863016.R.id.title_text);
+                        R.id.title_text);
                     if (textView != null)
                     {
                         String text = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
-                            getString(com.mivorio.dev770802.app863016.R.string.track_has_no_title);
+                            getString(R.string.track_has_no_title);
                         textView.setText(text);
                     }
 
                     View headingView = trackInfoView.findViewById(
-                        com.mivorio.dev770802.app863016.R.id.artist_heading);
+                        R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(
-                        com.mivorio.dev770802.app863016.R.id.artist_line);
+                        R.id.artist_line);
                     textView = (TextView)trackInfoView.findViewById(
-                        com.mivorio.dev770802.app863016.R.id.artist_text);
+                        R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (headingView != null)
@@ -2787,11 +2777,11 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     }
 
                     headingView = trackInfoView.findViewById(
-                        com.mivorio.dev770802.app863016.R.id.album_heading);
+                        R.id.album_heading);
                     lineView = trackInfoView.findViewById(
-                        com.mivorio.dev770802.app863016.R.id.album_line);
+                        R.id.album_line);
                     textView = (TextView)trackInfoView.findViewById(
-                        com.mivorio.dev770802.app863016.R.id.album_text);
+                        R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (headingView != null)
@@ -2814,11 +2804,11 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     }
 
                     headingView = trackInfoView.findViewById(
-                        com.mivorio.dev770802.app863016.R.id.year_heading);
+                        R.id.year_heading);
                     lineView = trackInfoView.findViewById(
-                        com.mivorio.dev770802.app863016.R.id.year_line);
+                        R.id.year_line);
                     textView = (TextView)trackInfoView.findViewById(
-                        com.mivorio.dev770802.app863016.R.id.year_text);
+                        R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (headingView != null)
@@ -2841,11 +2831,11 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     }
 
                     headingView = trackInfoView.findViewById(
-                        com.mivorio.dev770802.app863016.R.id.shoutcast_heading);
+                        R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(
-                        com.mivorio.dev770802.app863016.R.id.shoutcast_line);
+                        R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(
-                        com.mivorio.dev770802.app863016.R.id.shoutcast_text);
+                        R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (headingView != null)
@@ -2868,11 +2858,11 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     }
 
                     headingView = trackInfoView.findViewById(
-                        com.mivorio.dev770802.app863016.R.id.description_heading);
+                        R.id.description_heading);
                     lineView = trackInfoView.findViewById(
-                        com.mivorio.dev770802.app863016.R.id.description_line);
+                        R.id.description_line);
                     textView = (TextView)trackInfoView.findViewById(
-                        com.mivorio.dev770802.app863016.R.id.description_text);
+                        R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (headingView != null)
@@ -2885,7 +2875,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(
-                                com.mivorio.dev770802.app863016.R.id.scrollview);
+                                R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // Posted so the restored offset is applied after the description
@@ -3034,9 +3024,9 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     /**
      * A null URI is never new, so items without a URI are never fetched.
      */
-    private boolean isNewHtml(String data)
+    private boolean isNewHtml(String url)
     {
-        return data != null && !data.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata)
@@ -3070,24 +3060,24 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
 
                         // A non-zero status reads as online.
                         shoutcastStats = getString(metadata.status != 0 ?
-                            com.mivorio.dev770802.app863016.R.string.metadata_status_online :
-                            com.mivorio.dev770802.app863016.R.string.metadata_status_offline);
+                            R.string.metadata_status_online :
+                            R.string.metadata_status_offline);
 
                         shoutcastStats += lineEnding
                             + getString(
-                            com.mivorio.dev770802.app863016.R.string.metadata_current_listeners,
+                            R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners);
                         shoutcastStats += lineEnding
                             + getString(
-                            com.mivorio.dev770802.app863016.R.string.metadata_peak_listeners,
+                            R.string.metadata_peak_listeners,
                             metadata.peakListeners);
                         shoutcastStats += lineEnding
                             + getString(
-                            com.mivorio.dev770802.app863016.R.string.metadata_max_listeners,
+                            R.string.metadata_max_listeners,
                             metadata.maxListeners);
                         shoutcastStats += lineEnding
                             + getString(
-                            com.mivorio.dev770802.app863016.R.string.metadata_bitrate,
+                            R.string.metadata_bitrate,
                             metadata.bitrate);
                     } else
                         trackInfoTitle = trackItem.title;
@@ -3104,16 +3094,14 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(trackItem.url);
                 }
             });
         }
     }
 
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
             // One Toast is reused, so a new message replaces the one showing instead of queuing
             // behind it.
@@ -3121,7 +3109,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -3130,7 +3118,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaybackUi()
     {
         // Looked up on every call because onStop nulls seekBar.
-        seekBar = (SeekBar)findViewById(com.mivorio.dev770802.app863016.R.id.seekbar);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isServicePlayingPlaylist())
@@ -3145,7 +3133,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     // placeholder is showing. playTrack nulls titleView to force this.
                     if (titleView == null || statusText == null ||
                         statusText.equals(getString(
-                            com.mivorio.dev770802.app863016.R.string.no_track)))
+                            R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1)
@@ -3215,7 +3203,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
 
-                setTrackTitle(getString(com.mivorio.dev770802.app863016.R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
 
                 stopBlinking();
 
@@ -3271,7 +3259,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode value)
     {
         ImageButton shuffleButton = (ImageButton)findViewById(
-            com.mivorio.dev770802.app863016.R.id.indicator_shuffle);
+            R.id.indicator_shuffle);
         if (shuffleButton == null)
             return;
         // SHUFFLE is tinted primaryColor and anything else accentTint, so color alone shows
@@ -3286,7 +3274,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             default:
                 shuffleButton.setImageDrawable(
                     getResources().getDrawable(
-                        com.mivorio.dev770802.app863016.R.drawable.ic_shuffle_black_24dp));
+                        R.drawable.ic_shuffle_black_24dp));
                 shuffleButton.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
                 break;
         }
@@ -3295,7 +3283,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     private void updateRepeatIndicator(Playlist.RepeatMode value)
     {
         ImageView repeatButton = (ImageView)findViewById(
-            com.mivorio.dev770802.app863016.R.id.indicator_repeat);
+            R.id.indicator_repeat);
         if (repeatButton != null)
         {
             // ONE_TRACK and ALL_TRACKS are tinted primaryColor, OFF accentTint; the icon tells
@@ -3306,14 +3294,14 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     repeatButton.setImageDrawable(
                         getResources().getDrawable(
-                            com.mivorio.dev770802.app863016.R.drawable.ic_repeat_one_black_24dp));
+                            R.drawable.ic_repeat_one_black_24dp));
                     break;
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(
                         getResources().getDrawable(
-                            com.mivorio.dev770802.app863016.R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, com.mivorio.dev770802.app863016.R.attr.colorPrimary));
+                            R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3321,7 +3309,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 default:
                     repeatButton.setImageDrawable(
                         getResources().getDrawable(
-                            com.mivorio.dev770802.app863016.R.drawable.ic_repeat_black_24dp));
+                            R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -3336,7 +3324,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         {
             toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout)findViewById(
-                com.mivorio.dev770802.app863016.R.id.music_controls);
+                R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
         }
@@ -3354,38 +3342,34 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(
-            com.mivorio.dev770802.app863016.R.menu.audio_list_options_menu, menu);
+            R.menu.audio_list_options_menu, menu);
 
         // With sharing enabled, the share item always shows in the toolbar.
         if (showShareMenu)
         {
-            MenuItem item = menu.findItem(com.mivorio.dev770802.app863016.R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(
-                        com.mivorio.dev770802.app863016.R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(
+                    R.drawable.ic_share_black_24dp);
             }
         } else
         {
-            menu.removeItem(com.mivorio.dev770802.app863016.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item exists only when refreshNeeded is set. Otherwise refreshItem is null,
         // and the spinner calls only update the flag.
         if (refreshNeeded)
         {
-            refreshItem = menu.findItem(com.mivorio.dev770802.app863016.R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             if (refreshSpinning)
                 startRefreshSpinner();
         } else
         {
             refreshItem = null;
-            menu.removeItem(com.mivorio.dev770802.app863016.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -3396,7 +3380,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         AdHelper.loadBanner(this,
-            (LinearLayout)findViewById(com.mivorio.dev770802.app863016.R.id.contentAdLayout));
+            (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3424,7 +3408,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             return;
 
         int id = v.getId();
-        if (id == com.mivorio.dev770802.app863016.R.id.play)
+        if (id == R.id.play)
         {
             if (audioService != null)
             {
@@ -3445,7 +3429,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (id == com.mivorio.dev770802.app863016.R.id.pause)
+        if (id == R.id.pause)
         {
             if (audioService != null)
             {
@@ -3456,7 +3440,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (id == com.mivorio.dev770802.app863016.R.id.stop)
+        if (id == R.id.stop)
         {
             if (audioService != null)
             {
@@ -3467,7 +3451,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (id == com.mivorio.dev770802.app863016.R.id.prev)
+        if (id == R.id.prev)
         {
             // Delegated to the service only while it holds this playlist. Otherwise only the
             // highlighted row moves and nothing plays.
@@ -3485,13 +3469,13 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else
-                    Toast.makeText(Audio438007.this, com.mivorio.dev770802.app863016.R.string.error_no_playlist,
+                    Toast.makeText(Audio438007.this, R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
             }
             return;
         }
 
-        if (id == com.mivorio.dev770802.app863016.R.id.next)
+        if (id == R.id.next)
         {
             if (isServicePlayingPlaylist())
             {
@@ -3508,27 +3492,27 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else
-                    Toast.makeText(Audio438007.this, com.mivorio.dev770802.app863016.R.string.error_no_playlist,
+                    Toast.makeText(Audio438007.this, R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
             }
             return;
         }
 
-        if (id == com.mivorio.dev770802.app863016.R.id.indicator_shuffle)
+        if (id == R.id.indicator_shuffle)
         {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(
-                    com.mivorio.dev770802.app863016.R.string.audio_shuffle_is_on));
+                    R.string.audio_shuffle_is_on));
             } else
             {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(
-                    com.mivorio.dev770802.app863016.R.string.audio_shuffle_is_off));
+                    R.string.audio_shuffle_is_off));
             }
             return;
         }
 
-        if (id == com.mivorio.dev770802.app863016.R.id.indicator_repeat)
+        if (id == R.id.indicator_repeat)
         {
             // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3537,19 +3521,19 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
                 case OFF:
                     // Change to ONE_TRACK.
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                        getString(com.mivorio.dev770802.app863016.R.string.repeating_current_song));
+                        getString(R.string.repeating_current_song));
                     break;
 
                 case ONE_TRACK:
                     // Change to ALL_TRACKS.
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                        getString(com.mivorio.dev770802.app863016.R.string.repeating_all_songs));
+                        getString(R.string.repeating_all_songs));
                     break;
 
                 case ALL_TRACKS:
                     // Change to OFF.
                     setRepeatMode(Playlist.RepeatMode.OFF,
-                        getString(com.mivorio.dev770802.app863016.R.string.repeat_is_off));
+                        getString(R.string.repeat_is_off));
                     break;
             }
             return;
