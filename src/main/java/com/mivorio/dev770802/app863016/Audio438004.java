@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -559,7 +560,6 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(rowPosition);
                     }
                     if (audioItem != null) {
-                        boolean isLive = audioItem.source.isLive();
                         trackInfoItem = audioItem;
                         // The lookup starts in onPrepareDialog, which reads trackInfoItem, so the
                         // field must be set before the dialog is shown.
@@ -643,8 +643,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                 {
-                    Playlist playlistRef = playlist;
-                    if (playlistRef != null && cacheService != null) {
+                    if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(rowPosition);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.url);
@@ -776,8 +775,8 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -870,10 +869,9 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, TRACK_FILES_RES_ID);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms is a one-day maximum age for the stored
-                // playlist. The age drops to 0 when the activity returns with a track-info request
-                // or an open info dialog.
-                long maxAgeMillis = fromBackstack || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000;
+                // The stored playlist may be one day old. The age drops to 0 when the activity
+                // returns with a track-info request or an open info dialog.
+                long maxAgeMillis = fromBackstack || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built straight from the track arrays. Its
@@ -1029,7 +1027,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Playlist playlist;
-    private int primaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
     private int secondaryColor = primaryColor;
     private int lastRotation = -1;
     int trackInfoScrollY;
@@ -1383,7 +1381,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // This is the row stored by saveListIndex, defaulting to the top.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1475,7 +1473,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev770802.app863016.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev770802.app863016.AudioActivity", MODE_PRIVATE);
     }
 
     private ShuffleMode getShuffleMode() {
@@ -1528,7 +1526,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1634,13 +1632,12 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.refresh();
             // On return, status EXPANDED triggers a new expansion and status SAVED triggers a
-            // load. The load uses a one-day maximum age (86,400,000 ms).
+            // load. The load uses a one-day maximum age.
             PlaylistStatus status = Audio438004_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 24 * 60 * 60 * 1000;
-                requestPlaylistLoad(maxAgeMillis);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1846,14 +1843,14 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek; changes made from code also reach this callback.
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingCurrentPlaylist()) {
-                                    audioService.seekTo(i);
+                                    audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.format(i));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1908,7 +1905,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startOffset = 0;
@@ -1983,8 +1980,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int primary, int detail) {
         // -1 means no primary colour was found, so the controls keep their background.
         if (primary != -1) {
-            int color = primary;
-            toolbarColor = color;
+            toolbarColor = primary;
 
             LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (controlsLayout != null) {
@@ -2178,15 +2174,13 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
-            return new Boolean(modified);
+            return modified;
         }
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean modified = ((Boolean) result).booleanValue();
+            boolean modified = (Boolean) result;
             // A cancelled task leaves the list untouched even if entries changed.
             if (isCancelled()) {
                 return;
@@ -2317,8 +2311,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        MivorioActivity.ParentChecker checker = parentChecker;
-        return checker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2396,8 +2389,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            int shareId = R.id.share;
-            menu.removeItem(shareId);
+            menu.removeItem(R.id.share);
         }
         // The refresh item is kept only for an expandable playlist. Otherwise it is removed and
         // refreshItem is nulled, so the animation calls only reset the pending flag.
@@ -2421,12 +2413,10 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
-                if (true) {
-                    saveListIndex();
-                    expandPlaylist();
-                    getEventName();
-                    getActivityTitleForAnalytics();
-                }
+                saveListIndex();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2445,16 +2435,15 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item1);
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
@@ -2735,7 +2724,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                                 }
                             });
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(item.url);
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2772,7 +2761,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                                     assetPath = folder + "/" + assetPath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             } catch (IOException ex) {
                                 // A failed asset open still shows the dialog, using the playlist's
                                 // own text.
@@ -2791,7 +2780,7 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
                         } else {
                             FileLoadTask task = new FileLoadTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(item.url);
                         }
                     }
                 } else {
