@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -33,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -70,8 +70,8 @@ public class Audio438009 extends MivorioActivity
     private String statusText;
     private PlaybackType playerType = PlaybackType.STREAM;
     private Toast toast = null;
-    private int activeTint = -536870913,
-            inactiveTint = -536870913;
+    private int activeTint = 0xDFFFFFFF,
+            inactiveTint = 0xDFFFFFFF;
 
     private boolean serviceBound = false,
             bindRequested = false,
@@ -375,8 +375,8 @@ public class Audio438009 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivorio.dev770802.app863016.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev770802.app863016.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev770802.app863016.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivorio.dev770802.app863016.SetRingtoneService.ERROR".equals(action)) {
             }
         } // onReceive
     } // SetRingtoneReceiver
@@ -553,7 +553,7 @@ public class Audio438009 extends MivorioActivity
                         // text, which is kept.
                         if (statusText != null
                                 && !statusText.equals(getString(
-                                com.mivorio.dev770802.app863016.R.string.no_track))) {
+                                R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -586,12 +586,12 @@ public class Audio438009 extends MivorioActivity
                 // An empty title falls back to the no-track text. While stopped, any other title
                 // is blanked unless the current title is the no-track text.
                 if (title == null || title.length() == 0) {
-                    title = getString(com.mivorio.dev770802.app863016.R.string.no_track);
+                    title = getString(R.string.no_track);
                 } else if (audioService != null
                         && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(
-                        com.mivorio.dev770802.app863016.R.string.no_track))) {
+                        R.string.no_track))) {
                     title = "";
                 }
                 setTrackTitle(title);
@@ -1125,7 +1125,7 @@ public class Audio438009 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // The adapter's row index must match the playlist index; a null item plays nothing.
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1326,8 +1326,7 @@ public class Audio438009 extends MivorioActivity
     //region MivorioActivity overrides - isParentReachable, getParentClassNamesArray, isToolbarEnabled, setContentView, onCreate
     @Override
     protected boolean isParentReachable() {
-        boolean result = Audio438009.parentChecker.isReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     } // isParentReachable
 
     @Override
@@ -1378,7 +1377,7 @@ public class Audio438009 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.mivorio.dev770802.app863016.R.string.Audio438009_activity_title);
+        setToolbarTitle(R.string.Audio438009_activity_title);
 
         // Inflate music controls layout
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1487,12 +1486,11 @@ public class Audio438009 extends MivorioActivity
                     R.array.Audio438009_track_types,
                     R.array.Audio438009_track_files);
             if (playlistExpandable) {
-                // The saved playlist file is read with a maximum age in milliseconds. 86400000 is
-                // 24 × 60 × 60 × 1000, one day. 0 is passed while the track info dialog is showing
-                // or a lookup is in progress.
+                // The saved playlist file is read with a maximum age of one day. 0 is passed while
+                // the track info dialog is showing or a lookup is in progress.
                 needRefreshAction = true;
                 // while the track info dialog is involved, accept any saved copy
-                loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
+                loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A fixed playlist never goes through the manager, so no refresh action is offered
                 // for it.
@@ -1925,7 +1923,7 @@ public class Audio438009 extends MivorioActivity
                                 // openFd throws IOException for a missing asset or one stored
                                 // compressed. The catch then shows the info dialog without
                                 // metadata.
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             } catch (IOException err) {
                                 err.printStackTrace();
                                 infoTask = null;
@@ -1937,7 +1935,7 @@ public class Audio438009 extends MivorioActivity
                         } else {
                             FileLoadTask loadTask = new FileLoadTask(listener);
                             infoTask = loadTask;
-                            loadTask.execute(new String[]{item.url});
+                            loadTask.execute(item.url);
                         }
                     }
                 } else {
@@ -2294,12 +2292,12 @@ public class Audio438009 extends MivorioActivity
                             && !serviceTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, serviceTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.shouldShareUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.url;
+                        title += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = describeTrack(playlist.getCurrentItem());
@@ -2473,9 +2471,8 @@ public class Audio438009 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                // A saved playlist is reloaded with the same one-day age limit used in onCreate
-                // (86400000 ms).
-                loadPlaylist(86400000L);
+                // A saved playlist is reloaded with the same one-day age limit used in onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     } // onRestart
@@ -2706,9 +2703,9 @@ public class Audio438009 extends MivorioActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String title = describeTrack(item2);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String title = describeTrack(audioItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
                                         AppInfo.getName(this, appNameRes));
@@ -2731,29 +2728,27 @@ public class Audio438009 extends MivorioActivity
                 break;
             case 6: // header- track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.source.isLive();
-                        gettingTrackInfoItem = item2;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        gettingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && (!item2.source.isLive())) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && (!audioItem.source.isLive())) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same one.
                         int code = IdGenerator.next();
-                        Playlist pl = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev770802.app863016.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev770802.app863016.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYER_TYPE", 0);
-                        if (pl != null) {
-                            playIntent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYLIST_ID", pl.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio438009_PlaylistManager.getActionPrefix());
@@ -2772,12 +2767,12 @@ public class Audio438009 extends MivorioActivity
                             // A bound cache service is called directly; otherwise a DOWNLOAD
                             // intent starts it with autoplay and the pending play intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.url, false, true, pendingPlay);
+                                cacheService.startDownload(audioItem.url, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev770802.app863016.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev770802.app863016.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev770802.app863016.extra.AUTOPLAY_INTENT",
                                         pendingPlay);
@@ -2797,15 +2792,15 @@ public class Audio438009 extends MivorioActivity
                 break;
             case 12: // download track
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && (!item2.source.isLive())) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && (!audioItem.source.isLive())) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.url);
+                            cacheService.downloadFile(audioItem.url);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev770802.app863016.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev770802.app863016.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2814,9 +2809,9 @@ public class Audio438009 extends MivorioActivity
                 break;
             case 13: // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2880,15 +2875,15 @@ public class Audio438009 extends MivorioActivity
                 break;
             case 19: // delete cached
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item2.url);
+                            cacheService.deleteCached(audioItem.url);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev770802.app863016.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", item2.url);
+                            deleteIntent.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
