@@ -214,7 +214,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -653,10 +653,9 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.mivorio.dev770802.app863016.SetRingtoneService.RINGTONE_SET".equals(action))
-				;
-			else if ("com.mivorio.dev770802.app863016.SetRingtoneService.ERROR".equals(action))
-				;
+			if ("com.mivorio.dev770802.app863016.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.mivorio.dev770802.app863016.SetRingtoneService.ERROR".equals(action)) {
+			}
 		}
 	}
 
@@ -738,7 +737,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startOffset = 0;
 			audioService.setAutoPlay(false);
@@ -1211,7 +1210,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);
@@ -1543,9 +1542,9 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 				if (showShareMenu) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							String nowPlaying = buildNowPlayingText(item2);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0)
 								nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1564,14 +1563,14 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						// Each PendingIntent gets its own request code. PendingIntent identity
 						// ignores extras, so a reused code could hand back an older intent with
 						// stale extras.
 						int requestId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev770802.app863016.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev770802.app863016.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.mivorio.dev770802.app863016.extra.PLAYER_TYPE", 0);
@@ -1595,10 +1594,10 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 						// Otherwise the service is started with the same URL and the play intent
 						// as extras.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item2.url, false, true, pendingPlay);
+							audioCacheService.startDownload(audioItem.url, false, true, pendingPlay);
 						} else {
 							Intent playThenDownload = new Intent("com.mivorio.dev770802.app863016.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							playThenDownload.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", item2.url);
+							playThenDownload.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", audioItem.url);
 							playThenDownload.putExtra("com.mivorio.dev770802.app863016.extra.AUTOPLAY", true);
 							playThenDownload.putExtra("com.mivorio.dev770802.app863016.extra.AUTOPLAY_INTENT", pendingPlay);
 							startService(playThenDownload);
@@ -1610,13 +1609,13 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						if (audioCacheService != null)
-							audioCacheService.downloadFile(item2.url);
+							audioCacheService.downloadFile(audioItem.url);
 						else {
 							Intent downloadObserver = new Intent("com.mivorio.dev770802.app863016.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadObserver.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", item2.url);
+							downloadObserver.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", audioItem.url);
 							downloadObserver.putExtra("com.mivorio.dev770802.app863016.extra.AUTOPLAY", false);
 							startService(downloadObserver);
 						}
@@ -1626,9 +1625,9 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 			case 13:
 				// Cancelling needs the bound cache service. Without it the request is dropped.
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.url);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1682,13 +1681,13 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(item2.url);
+							audioCacheService.deleteCached(audioItem.url);
 						} else {
 							Intent deleteFile = new Intent("com.mivorio.dev770802.app863016.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteFile.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", item2.url);
+							deleteFile.putExtra("com.mivorio.dev770802.app863016.extra.FROM_URI", audioItem.url);
 							startService(deleteFile);
 						}
 					}
@@ -1698,10 +1697,9 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 			// DIALOG_TRACK_PROGRESS.
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						item2.source.isLive();
-						pendingTrackInfoItem = item2;
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_TRACK_PROGRESS);
 					}
 				}
@@ -2448,7 +2446,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected void onPostExecute(Object result) {
 			// doInBackground always returns a Boolean, so the cast holds.
-			boolean cacheChanged = ((Boolean) result).booleanValue();
+			boolean cacheChanged = (Boolean) result;
 			if (!isCancelled() && cacheChanged && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null)
@@ -2540,7 +2538,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(cacheChanged);
+			return cacheChanged;
 		}
 	}
 
