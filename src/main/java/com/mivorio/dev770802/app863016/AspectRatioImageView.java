@@ -32,16 +32,16 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Index 0 is a bit set: bit 1 lets the width follow the ratio and bit 2 the height, so 3
+        // adjust is a bit set: bit 1 lets the width follow the ratio and bit 2 the height, so 3
         // enables both. The default 0 leaves measuring to ImageView.
-        this.adjustWidth = (a.getInt(0,0) & 1) == 1? true: false;
-        this.adjustHeight = (a.getInt(0,0) & 2) == 2? true: false;
-        // -1 means no ancestor cap.
-        this.parentId = a.getResourceId(2, -1);
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no ancestor cap.
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Both ratios default to 1, and the ancestor cap is only applied when at least one differs
         // from 1.
-        this.widthRatio = a.getFloat(3, 1f);
-        this.heightRatio = a.getFloat(1, 1f);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         a.recycle();
     }
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - vPadding;
 
         // Limit the available size by a fraction of the size of the ancestor with the configured id
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent p = getParent();
             View v = p instanceof View ? (View) p : null;
             while (v != null) {
