@@ -141,10 +141,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						cacheMap.setFlag(fileName, true);
 						cacheMap.setStatus(fileName, CacheItem.CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra("com.mivorio.dev770802.app863016.extra.AUTOPLAY", false)) {
-							PendingIntent intent2 = intent.getParcelableExtra("com.mivorio.dev770802.app863016.extra.AUTOPLAY_INTENT");
-							if (intent2 != null) {
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev770802.app863016.extra.AUTOPLAY_INTENT");
+							if (autoplayIntent != null) {
 								try {
-									intent2.send();
+									autoplayIntent.send();
 								} catch (PendingIntent.CanceledException e) {
 									// Ignore
 								}
@@ -291,10 +291,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				if ((key != null) && (key.length() > 0)) {
 					String path = intent.getStringExtra("com.mivorio.dev770802.app863016.extra.PATH");
 					if (intent.getBooleanExtra("com.mivorio.dev770802.app863016.extra.AUTOPLAY", false)) {
-						PendingIntent intent2 = intent.getParcelableExtra("com.mivorio.dev770802.app863016.extra.AUTOPLAY_INTENT");
-						if (intent2 != null) {
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev770802.app863016.extra.AUTOPLAY_INTENT");
+						if (autoplayIntent != null) {
 							try {
-								intent2.send();
+								autoplayIntent.send();
 							} catch (PendingIntent.CanceledException e) {
 								// Ignore
 							}
@@ -696,8 +696,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			if (((fileName == null) || (fileName.length() == 0)) && (currentFileName != null) && (currentFileName.length() > 0)) {
 				fileName = currentFileName;
 			}
-			boolean condition = intent.getBooleanExtra("com.mivorio.dev770802.app863016.extra.ONLY_IF_CHANGED", false);
-			if (! condition || isModified()) {
+			boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev770802.app863016.extra.ONLY_IF_CHANGED", false);
+			if (! onlyIfChanged || isModified()) {
 				saveCache(fileName);
 			}
 		} else if (action.equals("com.mivorio.dev770802.app863016.AudioCache.action.LOAD_CACHE")) {

@@ -334,10 +334,10 @@ public class FileDownloader extends IntentService {
             progressReporter.cancelled = cancelled;
             Downloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressReporter);
             return toFile;
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             // The exception message becomes EXTRA_ERROR_MESSAGE and may be null.
-            broadcastError(fromUri, e1.getMessage(), originalIntent);
+            broadcastError(fromUri, e.getMessage(), originalIntent);
             return null;
         } finally {
             if (lock != null && lock.isHeld()) {
