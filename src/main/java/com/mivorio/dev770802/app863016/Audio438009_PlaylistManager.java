@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,19 +23,19 @@ public class Audio438009_PlaylistManager extends IntentService
     private static final String PREF_KEY_STATUS = "STATUS";
 
     // Prefix for local actions (Intents)
-    private static final String ON_LOAD_ACTION_PREFIX = "com.mivorio.dev770802.app863016.Audio438009.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.mivorio.dev770802.app863016.Audio438009.PlaylistManager.";
 
     // Actions for playlist manipulations (LOAD, EXPAND, SAVE, CANCEL)
-    private static final String ACTION_LOAD = ON_LOAD_ACTION_PREFIX + "action.LOAD";
-    private static final String ACTION_EXPAND = ON_LOAD_ACTION_PREFIX + "action.EXPAND";
-    private static final String ACTION_SAVE = ON_LOAD_ACTION_PREFIX + "action.SAVE";
-    private static final String ACTION_CANCEL = ON_LOAD_ACTION_PREFIX + "action.CANCEL";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-    private static final String BROADCAST_ERROR = ON_LOAD_ACTION_PREFIX + "broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_LOADED = ON_LOAD_ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ON_LOAD_ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = ON_LOAD_ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = ON_LOAD_ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
     // For Intent extras
     private static final String EXTRA_PREFIX = "com.mivorio.dev770802.app863016.PlaylistManager.extra.";
@@ -127,9 +128,8 @@ public class Audio438009_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is 24 * 60 * 60 * 1000 = 86,400,000 ms. Zero or a negative value
-                // turns the age check off.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L); // Default maximum age = 1 day
+                // Zero or a negative value turns the age check off.
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // Default maximum age = 1 day
 
                 // A null or empty name fails at once. broadcastError then omits the filename extra
                 // when it is null.
@@ -153,20 +153,17 @@ public class Audio438009_PlaylistManager extends IntentService
                 // On null, the status name tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist != null)
                 {
-                    if (playlist != null)
-                    {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Set before the broadcast so receivers can fetch it through
-                        // getCurrentPlaylist.
-                        currentPlaylist = playlist;
+                    // Set before the broadcast so receivers can fetch it through
+                    // getCurrentPlaylist.
+                    currentPlaylist = playlist;
 
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else
                 {
@@ -208,12 +205,11 @@ public class Audio438009_PlaylistManager extends IntentService
 
                 if (cancelled)
                 {
-                    playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
                     return;
                 }
-                else if (oldPlaylist != null)
+                else
                 {
                     Resources r = getResources();
                     if (r != null)
@@ -242,7 +238,6 @@ public class Audio438009_PlaylistManager extends IntentService
                 // A cancel during the build discards any result, even a complete one.
                 if ((expander != null) && expander.isCancelled())
                 {
-                    playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistId);
                 }
@@ -256,17 +251,14 @@ public class Audio438009_PlaylistManager extends IntentService
                         // replaced.
                         AudioService.onPlaylistExpanded(oldPlaylist);
 
-                        if (playlist != null)
-                        {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = playlist;
+                        currentPlaylist = playlist;
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // Now save the updated playlist if requested
                         if (saveAfterExpanding)
@@ -312,8 +304,6 @@ public class Audio438009_PlaylistManager extends IntentService
 
         // Replaces any load loader. onDestroy will not cancel it while status is SAVING.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null)
-            return;
         try
         {
             loader.save(this, filename);
@@ -346,8 +336,6 @@ public class Audio438009_PlaylistManager extends IntentService
 
         // First, let's load the playlist
         loader = new Playlist.PlaylistLoader();
-        if (loader == null)
-            return playlist;
 
         try
         {
@@ -401,7 +389,7 @@ public class Audio438009_PlaylistManager extends IntentService
 
         // The prefs file is named after the prefix without its trailing dot, and readStatus must
         // use the same name. commit writes synchronously, so readers see the new status at once.
-        SharedPreferences prefs = getSharedPreferences(ON_LOAD_ACTION_PREFIX.substring(0, ON_LOAD_ACTION_PREFIX.length() - 1), MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
         if (prefs == null)
             return;
         final SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -440,7 +428,7 @@ public class Audio438009_PlaylistManager extends IntentService
 
     public static String getActionPrefix()
     {
-        return ON_LOAD_ACTION_PREFIX;
+        return ACTION_PREFIX;
     }
 
     /**
@@ -450,7 +438,7 @@ public class Audio438009_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(ON_LOAD_ACTION_PREFIX.substring(0, ON_LOAD_ACTION_PREFIX.length() - 1), MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(PREF_KEY_STATUS))
             status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,10 +47,9 @@ public class Audio438010_PlaylistManager extends IntentService
 	private static Playlist loadedPlaylist;
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 	/**
-	 * 1 × 24 × 60 × 60 × 1000 = 86,400,000 ms. It applies only when a load intent carries no
-	 * max-age extra.
+	 * It applies only when a load intent carries no max-age extra.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = (long) 1*24*60*60*1000;	// 1 day
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;	// 1 day
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader playlistLoader;
@@ -67,7 +67,7 @@ public class Audio438010_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// loadPlaylist treats zero as no age limit. Leaving the extra out would apply the one-day
 		// default instead.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);	// load regardless of age
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);	// load regardless of age
 		return intent;
 	}
 
