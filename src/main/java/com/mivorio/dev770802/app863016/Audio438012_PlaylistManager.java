@@ -241,11 +241,11 @@ public class Audio438012_PlaylistManager extends IntentService {
     /**
      * Saves the playlist to the given file and broadcasts the result
      */
-    private void savePlaylist(Playlist track, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
 
         // An empty or missing filename is rejected before any write is tried, and the error is
         // broadcast.
-        if (track == null || filename == null || "".equals(filename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
 
@@ -253,7 +253,7 @@ public class Audio438012_PlaylistManager extends IntentService {
             // With SAVING set, onDestroy leaves the loader running.
             setStatus(PlaylistStatus.SAVING);
 
-            if ((loader = new Playlist.PlaylistLoader(track)) != null) {
+            if ((loader = new Playlist.PlaylistLoader(playlist)) != null) {
                 try {
                     loader.save(this, filename);
 
@@ -378,19 +378,16 @@ public class Audio438012_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
 
                     } else if (newPlaylist != null) {
+                        Intent newIntent = new Intent();
+                        newIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
+                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        if (newPlaylist != null) {
-                            Intent newIntent = new Intent();
-                            newIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
-                            newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replace the loaded playlist
+                        loadedPlaylist = newPlaylist;
 
-                            // Replace the loaded playlist
-                            loadedPlaylist = newPlaylist;
-
-                            newIntent.putExtra(EXTRA_FILENAME, filename);
-                            newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.sendBroadcast(newIntent);
-                        }
+                        newIntent.putExtra(EXTRA_FILENAME, filename);
+                        newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcaster.sendBroadcast(newIntent);
 
                     } else {
                         // This path covers stale, not-found and I/O errors. EXTRA_STATUS carries
@@ -468,17 +465,15 @@ public class Audio438012_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(loadedPlaylist);
 
-                        if (newPlaylist != null) {
-                            Intent newIntent = new Intent();
-                            newIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
-                            newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent newIntent = new Intent();
+                        newIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
+                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Replace the loaded playlist
-                            Audio438012_PlaylistManager.loadedPlaylist = newPlaylist;
+                        // Replace the loaded playlist
+                        Audio438012_PlaylistManager.loadedPlaylist = newPlaylist;
 
-                            newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.sendBroadcast(newIntent);
-                        }
+                        newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcaster.sendBroadcast(newIntent);
 
                         // Save immediately if requested
                         if (saveAfterExpanding) {
