@@ -1181,7 +1181,6 @@ public class Audio438004 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev770802.app863016.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev770802.app863016.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev770802.app863016.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:

@@ -275,7 +275,6 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev770802.app863016.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.mivorio.dev770802.app863016.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev770802.app863016.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState intentState = AudioService.PlaybackState.valueOf(state);

@@ -529,7 +529,6 @@ public class Audio438009 extends MivorioActivity
             }
             if ("com.mivorio.dev770802.app863016.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.mivorio.dev770802.app863016.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev770802.app863016.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. valueOf throws for a missing
                 // (null) or unknown value.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -2129,8 +2128,7 @@ public class Audio438009 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return (result);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     } // onCreateOptionsMenu
 
     @Override
@@ -2172,8 +2170,7 @@ public class Audio438009 extends MivorioActivity
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return (result);
+        return super.onPrepareOptionsMenu(menu);
     } // onPrepareOptionsMenu
 
     private void loadPlaylist(long ttl) {

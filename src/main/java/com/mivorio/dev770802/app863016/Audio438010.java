@@ -571,7 +571,6 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 
 			if ("com.mivorio.dev770802.app863016.broadcast.STATE_CHANGED".equals(action)) {
 				String newStateValue = intent.getStringExtra("com.mivorio.dev770802.app863016.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev770802.app863016.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws on a missing or unknown state name, so the STATE extra must
 				// be a State constant name.
 				switch (AudioService.PlaybackState.valueOf(newStateValue)) {
@@ -1731,7 +1730,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 		// the menu existed is started here.
 		if (needRefreshAction) {
 			// refreshItem stays null whenever the refresh action is removed.
-			this.refreshItem = item = menu.findItem(R.id.refresh);
+			this.refreshItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady)
 				showRefreshItem();
 		} else {
@@ -2174,7 +2173,7 @@ public class Audio438010 extends MivorioActivity implements View.OnClickListener
 		if (textColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
 			}
 		} else {
 			activeColor = textColor;
