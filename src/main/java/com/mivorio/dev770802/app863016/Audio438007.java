@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -640,7 +641,7 @@ public class Audio438007 extends MivorioActivity implements View.OnClickListener
         pendingPermissionTarget = itemIndex;
 
         // Ask for storage permission if it has not been granted yet.
-        if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.ContextCompat.checkSelfPermission(Audio438007.this,
+        if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(Audio438007.this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE))
         {
             // Should we show an explanation?
